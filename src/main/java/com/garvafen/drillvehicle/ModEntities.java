@@ -24,7 +24,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<DrillVehicleEntity>> DRILL_VEHICLE =
             ENTITIES.register(
                     "drill_vehicle",
-                    () -> EntityType.Builder.of(DrillVehicleEntity::new, MobCategory.MISC)
+                    () -> EntityType.Builder.<DrillVehicleEntity>of(DrillVehicleEntity::new, MobCategory.MISC)
                             .sized(2.75f, 2.6f)
                             .clientTrackingRange(10)
                             .updateInterval(2)
@@ -37,7 +37,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<DrillVehicleEntity>> BULLDOZER =
             ENTITIES.register(
                     "bulldozer",
-                    () -> EntityType.Builder.of(
+                    () -> EntityType.Builder.<DrillVehicleEntity>of(
                                     (type, level) -> new DrillVehicleEntity(type, level, true),
                                     MobCategory.MISC)
                             .sized(2.75f, 2.6f)
@@ -52,7 +52,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<DrillVehicleEntity>> EXCAVATOR =
             ENTITIES.register(
                     "excavator",
-                    () -> EntityType.Builder.of(
+                    () -> EntityType.Builder.<DrillVehicleEntity>of(
                                     (type, level) -> new DrillVehicleEntity(type, level, DrillVehicleEntity.Kind.EXCAVATOR),
                                     MobCategory.MISC)
                             .sized(2.75f, 2.6f)
@@ -78,7 +78,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<DrillVehicleEntity>> PAVER =
             ENTITIES.register(
                     "paver",
-                    () -> EntityType.Builder.of(
+                    () -> EntityType.Builder.<DrillVehicleEntity>of(
                                     (type, level) -> new DrillVehicleEntity(type, level, DrillVehicleEntity.Kind.PAVER),
                                     MobCategory.MISC)
                             .sized(2.75f, 2.6f)
@@ -89,7 +89,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<DrillVehicleEntity>> TRACTOR =
             ENTITIES.register(
                     "tractor",
-                    () -> EntityType.Builder.of(
+                    () -> EntityType.Builder.<DrillVehicleEntity>of(
                                     (type, level) -> new DrillVehicleEntity(type, level, DrillVehicleEntity.Kind.TRACTOR),
                                     MobCategory.MISC)
                             // Wider and taller than the other machines.
@@ -105,7 +105,7 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<DrillVehicleEntity>> FELLER_BUNCHER =
             ENTITIES.register(
                     "feller_buncher",
-                    () -> EntityType.Builder.of(
+                    () -> EntityType.Builder.<DrillVehicleEntity>of(
                                     (type, level) -> new DrillVehicleEntity(type, level, DrillVehicleEntity.Kind.FELLER),
                                     MobCategory.MISC)
                             .sized(2.75f, 2.6f)

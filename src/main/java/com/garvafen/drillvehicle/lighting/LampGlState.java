@@ -1,4 +1,4 @@
-package com.garvafen.drillvehicle.client.lighting;
+package com.garvafen.drillvehicle.lighting;
 
 import org.lwjgl.opengl.GL33C;
 

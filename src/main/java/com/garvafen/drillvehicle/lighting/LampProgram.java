@@ -1,4 +1,4 @@
-package com.garvafen.drillvehicle.client.lighting;
+package com.garvafen.drillvehicle.lighting;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL33C;
@@ -50,9 +50,9 @@ final class LampProgram implements AutoCloseable {
      * before throwing.
      */
     private static int compile(int type, String name) throws IOException {
-        class_2960 location = new class_2960("drillvehicle", "shaders/lighting/" + name);
+        ResourceLocation location = ResourceLocation.fromNamespaceAndPath("drillvehicle", "shaders/lighting/" + name);
         String source;
-        try (InputStream input = class_310.method_1551().method_1478().open(location)) {
+        try (InputStream input = Minecraft.getInstance().getResourceManager().open(location)) {
             source = new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
         int shader = GL33C.glCreateShader(type);

@@ -1,0 +1,119 @@
+package com.garvafen.drillvehicle;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Plays NeoForge's loader and the game for the example and the tests: it boots the mod once, the
+ * way the loader would, and makes servers, levels and players.
+ */
+public final class TestHost {
+
+    public static final IEventBus MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    public static final ModContainer CONTAINER = new ModContainer("drillvehicle", MOD_BUS);
+    public static final EntityRenderersEvent.RegisterRenderers RENDERERS = new EntityRenderersEvent.RegisterRenderers();
+    public static final RegisterKeyMappingsEvent KEYS = new RegisterKeyMappingsEvent();
+    public static final RegisterMenuScreensEvent SCREENS = new RegisterMenuScreensEvent();
+    public static final RegisterGuiLayersEvent GUI_LAYERS = new RegisterGuiLayersEvent();
+    private static boolean booted;
+
+    private TestHost() {}
+
+    /** Constructs the mod, registers its subscriber classes, then posts the loading events in order. */
+    public static synchronized void boot() {
+        if (booted) return;
+        booted = true;
+        new DrillVehicleMod(MOD_BUS, CONTAINER);
+        for (Class<?> subscriber : subscribers()) {
+            EventBusSubscriber at = subscriber.getAnnotation(EventBusSubscriber.class);
+            (at.bus() == EventBusSubscriber.Bus.MOD ? MOD_BUS : NeoForge.EVENT_BUS).register(subscriber);
+        }
+        for (var key : List.of(Registries.BLOCK, Registries.ITEM, Registries.ENTITY_TYPE, Registries.MENU)) {
+            MOD_BUS.post(new RegisterEvent(key));
+        }
+        MOD_BUS.post(new RegisterPayloadHandlersEvent());
+        MOD_BUS.post(new FMLCommonSetupEvent());
+        MOD_BUS.post(RENDERERS);
+        MOD_BUS.post(KEYS);
+        MOD_BUS.post(SCREENS);
+        MOD_BUS.post(GUI_LAYERS);
+        MOD_BUS.post(new FMLClientSetupEvent());
+    }
+
+    /** Every class of the mod that carries @EventBusSubscriber(modid = "drillvehicle"). */
+    static List<Class<?>> subscribers() {
+        try {
+            Path root = Path.of(DrillVehicleMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            try (Stream<Path> files = Files.walk(root)) {
+                return files.map(root::relativize).map(Path::toString)
+                        .filter(name -> name.endsWith(".class"))
+                        .<Class<?>>map(name -> load(name.substring(0, name.length() - 6).replace('/', '.')))
+                        .filter(c -> c.isAnnotationPresent(EventBusSubscriber.class)
+                                && c.getAnnotation(EventBusSubscriber.class).modid().equals("drillvehicle"))
+                        .toList();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name, false, TestHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A booted server with its overworld. */
+    public static ServerLevel level() {
+        boot();
+        return new MinecraftServer().overworld();
+    }
+
+    /** A player logged in to the level's server, standing at the given spot. */
+    public static ServerPlayer player(ServerLevel level, double x, double y, double z) {
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "Tester"));
+        player.moveTo(x, y, z, 0f, 0f);
+        level.getServer().getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** Sets every block of the box from one corner to the other, both included. */
+    public static void fill(ServerLevel level, int x1, int y1, int z1, int x2, int y2, int z2, BlockState state) {
+        for (BlockPos pos : BlockPos.betweenClosed(x1, y1, z1, x2, y2, z2)) {
+            level.setBlock(pos, state, 3);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft 1.21.1's InputConstants: key types and keys by code.
+package com.mojang.blaze3d.platform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class InputConstants {
+    private InputConstants() {}
+
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+
+        private final Map<Integer, Key> keys = new HashMap<>();
+
+        public Key getOrCreate(int value) { return keys.computeIfAbsent(value, v -> new Key(this, v)); }
+    }
+
+    public static final class Key {
+        private final Type type;
+        private final int value;
+
+        private Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type getType() { return type; }
+        public int getValue() { return value; }
+        @Override public String toString() { return type + ":" + value; }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.21.1's BakedQuad: one textured face as packed vertex data (8 ints a vertex: x, y, z, colour, u, v, light, normal).
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.core.Direction;
+
+public class BakedQuad {
+    protected final int[] vertices;
+    protected final int tintIndex;
+    protected final Direction direction;
+    protected final boolean shade;
+
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, boolean shade) {
+        this.vertices = vertices;
+        this.tintIndex = tintIndex;
+        this.direction = direction;
+        this.shade = shade;
+    }
+
+    public int[] getVertices() { return vertices; }
+    public boolean isTinted() { return tintIndex != -1; }
+    public int getTintIndex() { return tintIndex; }
+    public Direction getDirection() { return direction; }
+    public boolean isShade() { return shade; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.21.1's MobEffectInstance: an active effect with duration and amplifier.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public class MobEffectInstance {
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private final int amplifier;
+    private final boolean ambient, visible, showIcon;
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect; this.duration = duration; this.amplifier = amplifier;
+        this.ambient = ambient; this.visible = visible; this.showIcon = showIcon;
+    }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0, false, true, true); }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isAmbient() { return ambient; }
+    public boolean isVisible() { return visible; }
+    public boolean showIcon() { return showIcon; }
+
+    /** Counts one tick down; false once it has run out. */
+    public boolean tick() { return --duration > 0; }
+
+    @Override public String toString() { return effect.value() + " x" + (amplifier + 1) + ", Duration: " + duration; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1's Recipe: matches an input and makes a result.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public interface Recipe<T extends RecipeInput> {
+    boolean matches(T input, Level level);
+
+    ItemStack assemble(T input, HolderLookup.Provider registries);
+
+    ItemStack getResultItem(HolderLookup.Provider registries);
+
+    RecipeType<?> getType();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1's EmptyBlockGetter: a block view that is air everywhere.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public enum EmptyBlockGetter implements BlockGetter {
+    INSTANCE;
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge 21.1's BuildCreativeModeTabContentsEvent: mods add items to a creative tab (mod bus).
+package net.neoforged.neoforge.event;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+    private final ResourceKey<CreativeModeTab> tabKey;
+    private final List<ItemStack> entries = new ArrayList<>();
+
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) { this.tabKey = tabKey; }
+
+    public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
+    public void accept(ItemStack stack) { entries.add(stack); }
+    public void accept(ItemLike item) { accept(new ItemStack(item)); }
+
+    /** The stacks accepted so far, in order. */
+    public List<ItemStack> getParentEntries() { return Collections.unmodifiableList(entries); }
+}
