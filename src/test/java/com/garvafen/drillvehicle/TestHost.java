@@ -12,10 +12,12 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -108,6 +110,36 @@ public final class TestHost {
         player.moveTo(x, y, z, 0f, 0f);
         level.getServer().getPlayerList().placeNewPlayer(player);
         return player;
+    }
+
+    /**
+     * The translation key of the last message shown to the player; it must have a line in the
+     * English lang file, or the player would see the raw key.
+     */
+    public static String lastMessage(Player player) {
+        if (player.messages.isEmpty()) return null;
+        String key = ((TranslatableContents) player.messages.get(player.messages.size() - 1).text().getContents()).getKey();
+        if (!LANG.contains("\"" + key + "\":")) throw new AssertionError("no lang line for " + key);
+        return key;
+    }
+
+    private static final String LANG = readLang();
+
+    private static String readLang() {
+        try (var in = TestHost.class.getResourceAsStream("/assets/drillvehicle/lang/en_us.json")) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A fresh entity of the type, facing south, added to the level at the spot. */
+    public static <T extends net.minecraft.world.entity.Entity> T spawn(ServerLevel level,
+            net.minecraft.world.entity.EntityType<T> type, double x, double y, double z) {
+        T entity = type.create(level);
+        entity.moveTo(x, y, z, 0f, 0f);
+        level.addFreshEntity(entity);
+        return entity;
     }
 
     /** Sets every block of the box from one corner to the other, both included. */
