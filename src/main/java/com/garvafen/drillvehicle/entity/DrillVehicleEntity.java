@@ -4097,9 +4097,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             player.displayClientMessage(Component.translatable("message.drillvehicle.route_shaft_mode"), true);
             return;
         }
-        // The check uses the displayed speed, so a vehicle still coasting visibly cannot
-        // transform.
-        if (Math.abs(this.visualSpeed) > 0.02f) {
+        // The check uses the position change since the last tick, which the server sees too, so a
+        // vehicle still moving cannot transform.
+        if (Math.abs(this.getX() - this.xo) + Math.abs(this.getZ() - this.zo) > 0.02) {
             player.displayClientMessage(Component.translatable("message.drillvehicle.transform_moving"), true);
             return;
         }
@@ -4798,6 +4798,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 			this.planZ = null;
 		}
 		entityData.set(DATA_AUTO_STATE, saved);
+		// The drill switch is not saved; a running route needs it on, as startPlan left it.
+		if (saved == 1) entityData.set(DATA_DRILL, true);
 		// The activity timer restarts on load.
 		this.lastActivity = tickCount;
 		syncPlan();
