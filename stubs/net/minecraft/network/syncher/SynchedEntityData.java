@@ -1,15 +1,19 @@
 // Stand-in for Minecraft 1.21.1's SynchedEntityData: an entity's synced values by accessor id.
 package net.minecraft.network.syncher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> NEXT_ID = new HashMap<>();
     private final SyncedDataHolder holder;
     private final Map<Integer, Object> values;
     private boolean dirty;
+    private final Map<Integer, EntityDataAccessor<?>> dirtyItems = new TreeMap<>();
 
     private SynchedEntityData(SyncedDataHolder holder, Map<Integer, Object> values) {
         this.holder = holder;
@@ -41,11 +45,37 @@ public class SynchedEntityData {
         if (force || !Objects.equals(get(accessor), value)) {
             values.put(accessor.id(), value);
             dirty = true;
+            dirtyItems.put(accessor.id(), accessor);
             holder.onSyncedDataUpdated(accessor);
         }
     }
 
     public boolean isDirty() { return dirty; }
+
+    /** The values set since the last call, as the server sends them to clients; null when none were. */
+    public List<DataValue<?>> packDirty() {
+        if (!dirty) return null;
+        List<DataValue<?>> out = new ArrayList<>();
+        for (EntityDataAccessor<?> accessor : dirtyItems.values()) out.add(pack(accessor));
+        dirtyItems.clear();
+        dirty = false;
+        return out;
+    }
+
+    private <T> DataValue<T> pack(EntityDataAccessor<T> accessor) {
+        return new DataValue<>(accessor.id(), accessor.serializer(), accessor.serializer().copy(get(accessor)));
+    }
+
+    /** A client takes the values the server sent; they are not dirty here. */
+    public void assignValues(List<DataValue<?>> entries) {
+        for (DataValue<?> entry : entries) {
+            values.put(entry.id(), entry.value());
+            holder.onSyncedDataUpdated(new EntityDataAccessor<>(entry.id(), entry.serializer()));
+        }
+    }
+
+    /** One synced value on its way from the server to a client. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
 
     public static class Builder {
         private final SyncedDataHolder holder;

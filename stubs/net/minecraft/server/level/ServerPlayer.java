@@ -15,6 +15,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private int containerCounter;
+    /** Stand-in only: the extra data sent to the client with the last menu opened. */
+    public RegistryFriendlyByteBuf menuData;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -34,7 +36,8 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess()));
+        menuData = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
+        extraData.accept(menuData);
         return OptionalInt.of(containerCounter);
     }
 

@@ -28,12 +28,15 @@ public class BlockItem extends Item {
     @Override
     public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 
-    /** Sets the block's default state where the context points, if the spot is free and the block can stand there. */
+    /** The state the block would take here (the block's placement state). */
+    protected BlockState getPlacementState(BlockPlaceContext ctx) { return block.getStateForPlacement(ctx); }
+
+    /** Sets the block's placement state where the context points, if the spot is free and the block can stand there. */
     public InteractionResult place(BlockPlaceContext ctx) {
         Level level = ctx.getLevel();
         BlockPos pos = ctx.getClickedPos();
-        BlockState state = block.defaultBlockState();
-        if (!ctx.canPlace() || !state.canSurvive(level, pos) || !level.isUnobstructed(state, pos, CollisionContext.empty())
+        BlockState state = getPlacementState(ctx);
+        if (state == null || !ctx.canPlace() || !state.canSurvive(level, pos) || !level.isUnobstructed(state, pos, CollisionContext.empty())
                 || !level.setBlock(pos, state, Block.UPDATE_ALL)) {
             return InteractionResult.FAIL;
         }

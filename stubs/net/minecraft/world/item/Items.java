@@ -40,7 +40,7 @@ public final class Items {
     public static final Item CLAY = block(Blocks.CLAY);
     public static final Item SNOW = block(Blocks.SNOW);
     public static final Item SNOW_BLOCK = block(Blocks.SNOW_BLOCK);
-    public static final Item TORCH = block(Blocks.TORCH);
+    public static final Item TORCH = wallBlock(Blocks.TORCH, Blocks.WALL_TORCH);
     public static final Item GLASS = block(Blocks.GLASS);
     public static final Item TNT = block(Blocks.TNT);
     public static final Item OAK_PLANKS = block(Blocks.OAK_PLANKS);
@@ -144,6 +144,15 @@ public final class Items {
     private static Item block(String name, Block block) {
         Item item = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), new BlockItem(block, new Item.Properties()));
         Item.BY_BLOCK.put(block, item);
+        return item;
+    }
+
+    /** A block item that hangs its wall form on side faces; both forms drop it. */
+    private static Item wallBlock(Block block, Block wall) {
+        Item item = Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(block),
+                new StandingAndWallBlockItem(block, wall, new Item.Properties(), net.minecraft.core.Direction.DOWN));
+        Item.BY_BLOCK.put(block, item);
+        Item.BY_BLOCK.put(wall, item);
         return item;
     }
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -22,13 +23,19 @@ public final class MenuScreens {
     }
 
     // The client side of opening a menu: build the menu for the local player and show its screen.
-    @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int id,
                                                                 Component title) {
+        create(type, minecraft, id, title, null);
+    }
+
+    // NeoForge's way, for a menu opened with extra data: the client menu is built from that data.
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int id,
+                                                                Component title, RegistryFriendlyByteBuf extra) {
         ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
         if (constructor == null) throw new IllegalStateException("No screen registered for menu type " + type);
         Inventory inventory = minecraft.player.getInventory();
-        T menu = type.create(id, inventory);
+        T menu = extra == null ? type.create(id, inventory) : type.create(id, inventory, extra);
         Screen screen = constructor.create(menu, inventory, title);
         minecraft.player.containerMenu = menu;
         minecraft.setScreen(screen);

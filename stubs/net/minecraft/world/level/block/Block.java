@@ -86,6 +86,8 @@ public class Block implements ItemLike {
         return state.isCollisionShapeFullBlock(level, pos);
     }
     public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
+    /** The state to place for the context, or null if none fits. */
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext ctx) { return defaultBlockState(); }
 
     /** Stand-in for the loot table: the configured item (or this block's own) in the configured count. */
     protected List<ItemStack> lootDrops(BlockState state, RandomSource random) {

@@ -41,6 +41,7 @@ public final class Blocks {
     public static final Block WATER = reg("water", new LiquidBlock(Fluids.WATER, p(100.0F, SoundType.STONE, MapColor.WATER)));
     public static final Block LAVA = reg("lava", new LiquidBlock(Fluids.LAVA, p(100.0F, SoundType.STONE, MapColor.FIRE).lightLevel(s -> 15)));
     public static final Block TORCH = reg("torch", new TorchBlock(p(0, SoundType.WOOD, MapColor.NONE)));
+    public static final Block WALL_TORCH = reg("wall_torch", new WallTorchBlock(p(0, SoundType.WOOD, MapColor.NONE)));
     public static final Block GLASS = reg("glass", new Block(p(0.3F, SoundType.GLASS, MapColor.NONE).noOcclusion().noLootTable()));
     public static final Block TNT = reg("tnt", new Block(p(0, SoundType.GRASS, MapColor.FIRE)));
     public static final Block OAK_PLANKS = reg("oak_planks", new Block(p(2.0F, SoundType.WOOD, MapColor.WOOD)));
