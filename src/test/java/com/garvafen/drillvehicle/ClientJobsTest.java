@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.garvafen.drillvehicle.client.ModKeybinds;
 import com.garvafen.drillvehicle.entity.DrillVehicleEntity;
-import com.garvafen.drillvehicle.item.UpgradeItem;
 import com.garvafen.drillvehicle.lighting.VehicleLight;
 import com.garvafen.drillvehicle.lighting.VehicleLights;
 import com.garvafen.drillvehicle.mixin.CameraSeatMixin;
@@ -139,8 +138,7 @@ class ClientJobsTest {
     }
 
     private void install(Item upgrade) {
-        server.openCustomInventoryScreen(driver);
-        driver.containerMenu.getSlot(110 + ((UpgradeItem) upgrade).type().ordinal()).set(new ItemStack(upgrade));
+        TestHost.install(server, driver, upgrade);
         tick();
     }
 

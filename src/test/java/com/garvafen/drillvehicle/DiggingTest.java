@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import com.garvafen.drillvehicle.entity.DrillVehicleEntity;
-import com.garvafen.drillvehicle.item.UpgradeType;
 import com.garvafen.drillvehicle.network.ToggleMessage;
 
 import net.minecraft.core.BlockPos;
@@ -17,10 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -55,33 +51,11 @@ class DiggingTest {
     private String press(int key) {
         PacketDistributor.sender = driver;
         try {
-            PacketDistributor.sendToServer(new ToggleMessage(key));
+            TestHost.press(key);
         } finally {
             PacketDistributor.sender = null;
         }
         return TestHost.lastMessage(driver);
-    }
-
-    private void run(int ticks) {
-        for (int i = 0; i < ticks; i++) level.tick();
-    }
-
-    private Block at(int x, int y, int z) {
-        return level.getBlockState(new BlockPos(x, y, z)).getBlock();
-    }
-
-    /** Puts the upgrade in its slot of the vehicle menu, as the seated driver would. */
-    private void install(DrillVehicleEntity vehicle, Item upgrade, UpgradeType type) {
-        vehicle.openCustomInventoryScreen(driver);
-        driver.containerMenu.getSlot(110 + type.ordinal()).set(new ItemStack(upgrade));
-    }
-
-    private int stored(DrillVehicleEntity vehicle, Item item) {
-        int n = 0;
-        for (int i = 0; i < vehicle.getContainerSize(); i++) {
-            if (vehicle.getItem(i).is(item)) n += vehicle.getItem(i).getCount();
-        }
-        return n;
     }
 
     /** J6: V bores a 4 x 4 tunnel out to digFar, stores the drops, pays XP and burns fuel. */
@@ -90,17 +64,17 @@ class DiggingTest {
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get());
         level.setBlock(new BlockPos(0, 65, 2), Blocks.DIAMOND_ORE.defaultBlockState(), 3);
         assertEquals("message.drillvehicle.drill_on", press(ToggleMessage.DRILL));
-        run(60);
+        TestHost.tick(level, 60);
         for (int x = -2; x <= 1; x++) for (int y = 64; y <= 67; y++) for (int z = 1; z <= 4; z++) {
-            assertEquals(Blocks.AIR, at(x, y, z), x + "," + y + "," + z);
+            assertEquals(Blocks.AIR, TestHost.at(level, x, y, z), x + "," + y + "," + z);
         }
-        assertEquals(Blocks.STONE, at(0, 64, 5));
-        assertEquals(Blocks.STONE, at(-3, 64, 2));
-        assertEquals(Blocks.STONE, at(2, 64, 2));
-        assertEquals(Blocks.STONE, at(0, 68, 2));
-        assertEquals(Blocks.STONE, at(0, 63, 2));
-        assertEquals(63, stored(drill, Items.COBBLESTONE));
-        assertEquals(1, stored(drill, Items.DIAMOND));
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 64, 5));
+        assertEquals(Blocks.STONE, TestHost.at(level, -3, 64, 2));
+        assertEquals(Blocks.STONE, TestHost.at(level, 2, 64, 2));
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 68, 2));
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 63, 2));
+        assertEquals(63, TestHost.stored(drill, Items.COBBLESTONE));
+        assertEquals(1, TestHost.stored(drill, Items.DIAMOND));
         assertFalse(level.getEntitiesOfClass(ExperienceOrb.class, new AABB(-8, 50, -8, 8, 80, 8)).isEmpty());
         assertEquals(5000 - 60, drill.getFuel());
         assertEquals("message.drillvehicle.drill_off", press(ToggleMessage.DRILL));
@@ -118,16 +92,16 @@ class DiggingTest {
         DrillVehicleConfig.MAX_HARDNESS.set(10.0);
         try {
             press(ToggleMessage.DRILL);
-            run(60);
+            TestHost.tick(level, 60);
         } finally {
             NeoForge.EVENT_BUS.unregister(guard);
             DrillVehicleConfig.MAX_HARDNESS.set(DrillVehicleConfig.MAX_HARDNESS.getDefault());
         }
-        assertEquals(Blocks.BEDROCK, at(-1, 65, 2));
-        assertEquals(Blocks.OBSIDIAN, at(0, 65, 2));
-        assertEquals(Blocks.STONE, at(1, 65, 2));
-        assertEquals(Blocks.AIR, at(1, 65, 3));
-        assertEquals(61, stored(drill, Items.COBBLESTONE));
+        assertEquals(Blocks.BEDROCK, TestHost.at(level, -1, 65, 2));
+        assertEquals(Blocks.OBSIDIAN, TestHost.at(level, 0, 65, 2));
+        assertEquals(Blocks.STONE, TestHost.at(level, 1, 65, 2));
+        assertEquals(Blocks.AIR, TestHost.at(level, 1, 65, 3));
+        assertEquals(61, TestHost.stored(drill, Items.COBBLESTONE));
 
         press(ToggleMessage.DRILL);
         drill.setFuel(0);
@@ -144,13 +118,13 @@ class DiggingTest {
         assertEquals("message.drillvehicle.slope_level", press(ToggleMessage.SLOPE));
         press(ToggleMessage.SLOPE);
         press(ToggleMessage.DRILL);
-        run(100);
+        TestHost.tick(level, 100);
         drill.setPos(0, 63, 4.5); // the driver's client moves the machine down its ramp
-        run(100);
+        TestHost.tick(level, 100);
         for (int z = 1; z <= 8; z++) {
             int floor = 64 - z / 2;
-            assertEquals(Blocks.AIR, at(0, floor, z), "floor at z " + z);
-            assertEquals(Blocks.STONE, at(0, floor - 1, z), "below floor at z " + z);
+            assertEquals(Blocks.AIR, TestHost.at(level, 0, floor, z), "floor at z " + z);
+            assertEquals(Blocks.STONE, TestHost.at(level, 0, floor - 1, z), "below floor at z " + z);
         }
     }
 
@@ -161,26 +135,26 @@ class DiggingTest {
         assertEquals("message.drillvehicle.mode_shaft", press(ToggleMessage.TRANSFORM));
         assertEquals("message.drillvehicle.slope_shaft", press(ToggleMessage.SLOPE));
         press(ToggleMessage.DRILL);
-        run(30);
-        assertEquals(Blocks.STONE, at(0, 63, 0));
-        run(40);
-        for (int z = -2; z <= 4; z++) assertEquals(Blocks.AIR, at(-1, 63, z), "z " + z);
-        assertEquals(Blocks.STONE, at(0, 63, 5));
-        assertEquals(Blocks.STONE, at(0, 62, 0));
+        TestHost.tick(level, 30);
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 63, 0));
+        TestHost.tick(level, 40);
+        for (int z = -2; z <= 4; z++) assertEquals(Blocks.AIR, TestHost.at(level, -1, 63, z), "z " + z);
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 63, 5));
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 62, 0));
         drill.setPos(0, 63, 0.5); // the machine sinks into the hole
-        run(40);
-        assertEquals(Blocks.AIR, at(0, 62, 0));
+        TestHost.tick(level, 40);
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 62, 0));
     }
 
     /** J8 refusals: a moving drill can't transform; other kinds say they can't. */
     @Test
     void transformRefusedWhileMovingAndForOtherKinds() {
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get());
-        run(1);
+        TestHost.tick(level, 1);
         drill.setPos(0, 64, 0.8); // a move packet from the driver's client, between ticks
         assertEquals("message.drillvehicle.transform_moving", press(ToggleMessage.TRANSFORM));
         assertFalse(drill.isShaftMode());
-        run(1);
+        TestHost.tick(level, 1);
         assertEquals("message.drillvehicle.mode_shaft", press(ToggleMessage.TRANSFORM));
 
         String[] keys = {"dozer", "excavator", "paver", "tractor", "feller"};
@@ -197,12 +171,12 @@ class DiggingTest {
     @Test
     void diamondUpgradeWidensBore() {
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get());
-        install(drill, ModItems.DRILL_UPGRADE_DIAMOND.get(), UpgradeType.DRILL);
+        TestHost.install(drill, driver, ModItems.DRILL_UPGRADE_DIAMOND.get());
         press(ToggleMessage.DRILL);
-        run(60);
-        for (int x = -2; x <= 2; x++) assertEquals(Blocks.AIR, at(x, 68, 3), "x " + x);
-        assertEquals(Blocks.STONE, at(3, 64, 3));
-        assertEquals(Blocks.STONE, at(0, 69, 3));
+        TestHost.tick(level, 60);
+        for (int x = -2; x <= 2; x++) assertEquals(Blocks.AIR, TestHost.at(level, x, 68, 3), "x " + x);
+        assertEquals(Blocks.STONE, TestHost.at(level, 3, 64, 3));
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 69, 3));
     }
 
     /** J13: unplated drills warn of lava ahead and stop the shaft at lava; plating fireproofs and digs on. */
@@ -212,22 +186,22 @@ class DiggingTest {
         TestHost.fill(level, -1, 64, 6, 1, 66, 8, Blocks.AIR.defaultBlockState());
         level.setBlock(new BlockPos(0, 64, 7), Blocks.LAVA.defaultBlockState(), 3);
         press(ToggleMessage.DRILL);
-        run(10);
+        TestHost.tick(level, 10);
         assertEquals("message.drillvehicle.lava_ahead", TestHost.lastMessage(driver));
 
         level.setBlock(new BlockPos(0, 63, 1), Blocks.LAVA.defaultBlockState(), 3);
         press(ToggleMessage.TRANSFORM);
         press(ToggleMessage.DRILL);
-        run(80);
+        TestHost.tick(level, 80);
         assertEquals("message.drillvehicle.lava_below", TestHost.lastMessage(driver));
         assertFalse(drill.isDrillOn());
 
         assertFalse(drill.fireImmune());
-        install(drill, ModItems.NETHERITE_PLATING.get(), UpgradeType.PLATING);
+        TestHost.install(drill, driver, ModItems.NETHERITE_PLATING.get());
         assertTrue(drill.fireImmune());
         drill.setRemainingFireTicks(100);
         press(ToggleMessage.DRILL);
-        run(60);
+        TestHost.tick(level, 60);
         assertTrue(drill.isDrillOn());
         assertEquals(0, drill.getRemainingFireTicks());
         assertTrue(driver.hasEffect(MobEffects.FIRE_RESISTANCE));

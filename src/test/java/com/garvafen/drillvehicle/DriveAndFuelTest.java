@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -43,7 +42,7 @@ class DriveAndFuelTest {
     /** A stone floor at y 63 under the server level's spawn spot. */
     @BeforeEach
     void floor() {
-        fill(level, -8, 63, -8, 8, 63, 40, STONE);
+        TestHost.fill(level, -8, 63, -8, 8, 63, 40, STONE);
     }
 
     @AfterEach
@@ -72,8 +71,8 @@ class DriveAndFuelTest {
     @Test
     void climbsStepsStopsAtWallsAndFalls() {
         DrillVehicleEntity drill = clientDrill(1000);
-        fill(drill.level(), -4, 64, 4, 4, 64, 30, STONE);
-        fill(drill.level(), -4, 65, 12, 4, 67, 30, STONE);
+        TestHost.fill(drill.level(), -4, 64, 4, 4, 64, 30, STONE);
+        TestHost.fill(drill.level(), -4, 65, 12, 4, 67, 30, STONE);
         rider(drill).zza = 1f;
         drive(drill, 150);
         assertEquals(65.0, drill.getY(), 1e-6);
@@ -89,7 +88,7 @@ class DriveAndFuelTest {
     /** J4: blocks waiting ahead of the drill (server tick) hold the rider's client until cleared. */
     @Test
     void busyDrillHeadHoldsTheMachine() {
-        fill(level, -4, 64, 2, 4, 68, 9, STONE);
+        TestHost.fill(level, -4, 64, 2, 4, 68, 9, STONE);
         DrillVehicleEntity server = drillOn(Items.COAL_BLOCK);
         level.tick();
         // The client's level has no wall: only the synced flag can hold it.
@@ -99,7 +98,7 @@ class DriveAndFuelTest {
         drive(client, 20);
         assertEquals(0.5, client.getZ(), 1e-9);
 
-        fill(level, -4, 64, 2, 4, 68, 9, Blocks.AIR.defaultBlockState());
+        TestHost.fill(level, -4, 64, 2, 4, 68, 9, Blocks.AIR.defaultBlockState());
         level.tick();
         client.getEntityData().assignValues(server.getEntityData().packDirty());
         drive(client, 20);
@@ -118,7 +117,7 @@ class DriveAndFuelTest {
         DrillVehicleConfig.FUEL_MULTIPLIER.set(0.1);
         DrillVehicleEntity server = drillOn(Items.COAL);
         assertEquals(160, server.getFuel());
-        ticks(160);
+        TestHost.tick(level, 160);
         assertEquals(0, server.getFuel());
         assertFalse(server.isDrillOn());
         assertEquals("message.drillvehicle.no_fuel", TestHost.lastMessage(player));
@@ -153,7 +152,7 @@ class DriveAndFuelTest {
         assertEquals(1, player.getMainHandItem().getCount());
 
         AbstractContainerMenu menu = fuelSlot(drill, new ItemStack(Items.COAL));
-        ticks(8);
+        TestHost.tick(level, 8);
         assertEquals(1, menu.slots.get(0).getItem().getCount());
         assertEquals(1000, drill.getFuel());
     }
@@ -163,14 +162,14 @@ class DriveAndFuelTest {
     void fuelSlotFeedsTheTank() {
         DrillVehicleEntity drill = spawn();
         AbstractContainerMenu menu = fuelSlot(drill, new ItemStack(Items.LAVA_BUCKET));
-        ticks(4);
+        TestHost.tick(level, 4);
         assertEquals(40000, drill.getFuel());
         assertTrue(menu.slots.get(0).getItem().isEmpty());
         assertSame(Items.BUCKET, menu.slots.get(1).getItem().getItem());
 
         player.getInventory().setItem(0, new ItemStack(Items.COAL, 2));
         menu.quickMoveStack(player, menu.slots.size() - 9);
-        ticks(4);
+        TestHost.tick(level, 4);
         assertEquals(43200, drill.getFuel());
         assertEquals(1, menu.slots.get(0).getItem().getCount());
     }
@@ -179,7 +178,7 @@ class DriveAndFuelTest {
     @Test
     void burnsWhileDrillingAndMovingButNotForCreative() {
         DrillVehicleEntity drill = drillOn(Items.COAL_BLOCK);
-        ticks(10);
+        TestHost.tick(level, 10);
         assertEquals(32000 - 10, drill.getFuel());
         roll(drill, 10);
         assertEquals(32000 - 30, drill.getFuel());
@@ -253,7 +252,7 @@ class DriveAndFuelTest {
     /** A drill facing south in a client level, with the fuel the server synced, the local player aboard. */
     private static DrillVehicleEntity clientDrill(int fuel) {
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
-        fill(level, -8, 63, -8, 8, 63, 40, STONE);
+        TestHost.fill(level, -8, 63, -8, 8, 63, 40, STONE);
         DrillVehicleEntity drill = ModEntities.DRILL_VEHICLE.get().create(level);
         drill.moveTo(0.5, 64, 0.5, 0f, 0f);
         level.addFreshEntity(drill);
@@ -282,13 +281,5 @@ class DriveAndFuelTest {
 
     private static int value(Item item) {
         return DrillVehicleEntity.fuelValue(new ItemStack(item));
-    }
-
-    private void ticks(int n) {
-        for (int tick = 0; tick < n; tick++) level.tick();
-    }
-
-    private static void fill(Level level, int x1, int y1, int z1, int x2, int y2, int z2, BlockState state) {
-        for (BlockPos pos : BlockPos.betweenClosed(x1, y1, z1, x2, y2, z2)) level.setBlock(pos, state, 3);
     }
 }

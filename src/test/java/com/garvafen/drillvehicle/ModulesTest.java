@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvafen.drillvehicle.entity.DrillVehicleEntity;
-import com.garvafen.drillvehicle.item.UpgradeItem;
-import com.garvafen.drillvehicle.menu.DrillVehicleMenu;
 import com.garvafen.drillvehicle.network.ToggleMessage;
 
 import java.util.function.Consumer;
@@ -57,10 +55,10 @@ class ModulesTest {
     void torchModuleLightsDarkTunnel() {
         tunnel();
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get(), ModItems.TORCH_MODULE.get());
-        tick(20);
+        TestHost.tick(level, 20);
         assertEquals("message.drillvehicle.no_torches", TestHost.lastMessage(player));
         drill.setItem(0, new ItemStack(Items.TORCH, 3));
-        tick(40);
+        TestHost.tick(level, 40);
         // Spot 3.2 behind: (0, 65, -3); both walls one cell away, so the right (west) one wins.
         assertEquals(Blocks.WALL_TORCH.defaultBlockState().setValue(WallTorchBlock.FACING, Direction.EAST),
                 level.getBlockState(new BlockPos(-1, 65, -3)));
@@ -72,11 +70,11 @@ class ModulesTest {
     void torchNeedsDarkAndFallsBackToFloor() {
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get(), ModItems.TORCH_MODULE.get());
         drill.setItem(0, new ItemStack(Items.TORCH, 3));
-        tick(40);
+        TestHost.tick(level, 40);
         assertEquals(3, drill.getItem(0).getCount());
         TestHost.fill(level, -6, 69, -8, 6, 69, 10, Blocks.STONE.defaultBlockState());
-        tick(20);
-        assertEquals(Blocks.TORCH, at(0, 64, -3));
+        TestHost.tick(level, 20);
+        assertEquals(Blocks.TORCH, TestHost.at(level, 0, 64, -3));
         assertEquals(2, drill.getItem(0).getCount());
     }
 
@@ -90,13 +88,13 @@ class ModulesTest {
         DrillVehicleConfig.SMELT_FUEL_COST.set(50);
         PacketDistributor.sendToServer(new ToggleMessage(ToggleMessage.DRILL));
         int fuel = drill.getFuel();
-        tick(20);
-        assertEquals(Blocks.AIR, at(0, 64, 2));
-        assertEquals(1, count(drill, Items.DIRT));
-        assertEquals(1, count(drill, Items.IRON_INGOT));
-        assertEquals(0, count(drill, Items.RAW_IRON) + count(drill, Items.RAW_COPPER));
+        TestHost.tick(level, 20);
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 64, 2));
+        assertEquals(1, TestHost.stored(drill, Items.DIRT));
+        assertEquals(1, TestHost.stored(drill, Items.IRON_INGOT));
+        assertEquals(0, TestHost.stored(drill, Items.RAW_IRON) + TestHost.stored(drill, Items.RAW_COPPER));
         // Copper ore drops 2 to 5 raw copper, each smelted and paid for.
-        int copper = count(drill, Items.COPPER_INGOT);
+        int copper = TestHost.stored(drill, Items.COPPER_INGOT);
         assertTrue(copper >= 2, "copper " + copper);
         assertEquals(fuel - 20 - 50 * (1 + copper), drill.getFuel());
         // 0.7 XP an ingot, whole points paid, the fraction kept.
@@ -113,13 +111,13 @@ class ModulesTest {
         drill.setFuel(12);
         DrillVehicleConfig.SMELT_FUEL_COST.set(10);
         // Tick 1 pays 1 and saves up budget; tick 2 pays 1 and breaks the ore with 10 left.
-        tick(2);
-        assertEquals(1, count(drill, Items.RAW_IRON));
+        TestHost.tick(level, 2);
+        assertEquals(1, TestHost.stored(drill, Items.RAW_IRON));
         assertEquals(10, drill.getFuel());
         player.getAbilities().instabuild = true;
         put(0, 65, 2, Blocks.IRON_ORE);
-        tick(4);
-        assertEquals(1, count(drill, Items.IRON_INGOT));
+        TestHost.tick(level, 4);
+        assertEquals(1, TestHost.stored(drill, Items.IRON_INGOT));
         assertEquals(10, drill.getFuel());
     }
 
@@ -130,11 +128,11 @@ class ModulesTest {
         drill.setItem(0, new ItemStack(Items.COBBLESTONE, 5));
         int[][] holes = {{0, 2}, {1, 3}, {0, 4}, {-1, 4}};
         for (int[] h : holes) put(h[0], 63, h[1], Blocks.AIR);
-        tick(2);
-        for (int i = 0; i < 3; i++) assertEquals(Blocks.COBBLESTONE, at(holes[i][0], 63, holes[i][1]));
-        assertEquals(Blocks.AIR, at(-1, 63, 4));
-        tick(2);
-        assertEquals(Blocks.COBBLESTONE, at(-1, 63, 4));
+        TestHost.tick(level, 2);
+        for (int i = 0; i < 3; i++) assertEquals(Blocks.COBBLESTONE, TestHost.at(level, holes[i][0], 63, holes[i][1]));
+        assertEquals(Blocks.AIR, TestHost.at(level, -1, 63, 4));
+        TestHost.tick(level, 2);
+        assertEquals(Blocks.COBBLESTONE, TestHost.at(level, -1, 63, 4));
         assertEquals(1, drill.getItem(0).getCount());
     }
 
@@ -146,22 +144,22 @@ class ModulesTest {
         put(1, 63, 3, Blocks.AIR);
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get(), ModItems.BRIDGING_MODULE.get());
         drill.setItem(0, new ItemStack(Items.SAND, 5));
-        tick(4);
+        TestHost.tick(level, 4);
         assertEquals("message.drillvehicle.no_filler", TestHost.lastMessage(player));
         drill.setItem(1, new ItemStack(Items.COBBLESTONE, 5));
-        tick(10);
-        assertEquals(Blocks.COBBLESTONE, at(1, 63, 3));
-        assertEquals(Blocks.AIR, at(0, 63, 2));
+        TestHost.tick(level, 10);
+        assertEquals(Blocks.COBBLESTONE, TestHost.at(level, 1, 63, 3));
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 63, 2));
         assertEquals(5, drill.getItem(0).getCount());
         drill.ejectPassengers();
         drill.discard();
         DrillVehicleEntity dozer = seat(ModEntities.BULLDOZER.get(), null);
         PacketDistributor.sendToServer(new ToggleMessage(ToggleMessage.DRILL));
-        tick(4);
+        TestHost.tick(level, 4);
         assertEquals("message.drillvehicle.no_filler_dozer", TestHost.lastMessage(player));
         dozer.setItem(0, new ItemStack(Items.DIRT, 5));
-        tick(4);
-        assertEquals(Blocks.DIRT, at(0, 63, 2));
+        TestHost.tick(level, 4);
+        assertEquals(Blocks.DIRT, TestHost.at(level, 0, 63, 2));
     }
 
     /** J12, J10: a cancelled place event keeps the hole open, the wall bare and the items stored. */
@@ -170,19 +168,19 @@ class ModulesTest {
         tunnel();
         put(0, 63, 2, Blocks.AIR);
         DrillVehicleEntity drill = seat(ModEntities.DRILL_VEHICLE.get(), ModItems.BRIDGING_MODULE.get());
-        install(drill, ModItems.TORCH_MODULE.get());
+        TestHost.install(drill, player, ModItems.TORCH_MODULE.get());
         drill.setItem(0, new ItemStack(Items.COBBLESTONE, 5));
         drill.setItem(1, new ItemStack(Items.TORCH, 3));
         Consumer<BlockEvent.EntityPlaceEvent> deny = event -> event.setCanceled(true);
         NeoForge.EVENT_BUS.addListener(deny);
         try {
-            tick(40);
+            TestHost.tick(level, 40);
         } finally {
             NeoForge.EVENT_BUS.unregister(deny);
         }
-        assertEquals(Blocks.AIR, at(0, 63, 2));
-        assertEquals(Blocks.AIR, at(-1, 65, -3));
-        assertEquals(Blocks.AIR, at(-1, 64, -3));
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 63, 2));
+        assertEquals(Blocks.AIR, TestHost.at(level, -1, 65, -3));
+        assertEquals(Blocks.AIR, TestHost.at(level, -1, 64, -3));
         assertEquals(5, drill.getItem(0).getCount());
         assertEquals(3, drill.getItem(1).getCount());
     }
@@ -194,17 +192,17 @@ class ModulesTest {
         put(0, 63, 2, Blocks.AIR);
         DrillVehicleEntity dozer = seat(ModEntities.BULLDOZER.get(), null);
         dozer.setItem(0, new ItemStack(Items.COBBLESTONE, 5));
-        tick(4);
-        assertEquals(Blocks.AIR, at(0, 63, 2));
+        TestHost.tick(level, 4);
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 63, 2));
         PacketDistributor.sendToServer(new ToggleMessage(ToggleMessage.DRILL));
         assertEquals("message.drillvehicle.blade_down", TestHost.lastMessage(player));
-        tick(60);
+        TestHost.tick(level, 60);
         for (int x = -2; x <= 2; x++) {
-            assertEquals(Blocks.AIR, at(x, 66, 3), "x " + x);
+            assertEquals(Blocks.AIR, TestHost.at(level, x, 66, 3), "x " + x);
         }
-        assertEquals(Blocks.DIRT, at(3, 64, 3));
-        assertEquals(Blocks.DIRT, at(0, 64, 4));
-        assertEquals(Blocks.COBBLESTONE, at(0, 63, 2));
+        assertEquals(Blocks.DIRT, TestHost.at(level, 3, 64, 3));
+        assertEquals(Blocks.DIRT, TestHost.at(level, 0, 64, 4));
+        assertEquals(Blocks.COBBLESTONE, TestHost.at(level, 0, 63, 2));
         PacketDistributor.sendToServer(new ToggleMessage(ToggleMessage.DRILL));
         assertEquals("message.drillvehicle.blade_up", TestHost.lastMessage(player));
         assertFalse(dozer.isDrillOn());
@@ -217,10 +215,10 @@ class ModulesTest {
         PacketDistributor.sendToServer(new ToggleMessage(ToggleMessage.SLOPE));
         assertEquals("message.drillvehicle.slope_down", TestHost.lastMessage(player));
         PacketDistributor.sendToServer(new ToggleMessage(ToggleMessage.DRILL));
-        tick(40);
-        assertEquals(Blocks.STONE, at(0, 63, 1));
-        assertEquals(Blocks.AIR, at(0, 63, 2));
-        assertEquals(Blocks.AIR, at(0, 63, 3));
+        TestHost.tick(level, 40);
+        assertEquals(Blocks.STONE, TestHost.at(level, 0, 63, 1));
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 63, 2));
+        assertEquals(Blocks.AIR, TestHost.at(level, 0, 63, 3));
         assertEquals(1, dozer.getSlope());
     }
 
@@ -238,33 +236,11 @@ class ModulesTest {
             vehicle.interact(player, InteractionHand.MAIN_HAND);
         }
         assertTrue(vehicle.hasPassenger(player));
-        if (module != null) install(vehicle, module);
+        if (module != null) TestHost.install(vehicle, player, module);
         return vehicle;
-    }
-
-    private void install(DrillVehicleEntity vehicle, Item module) {
-        vehicle.openCustomInventoryScreen(player);
-        int slot = DrillVehicleMenu.UPGRADE_START + ((UpgradeItem) module).type().ordinal();
-        player.containerMenu.getSlot(slot).set(new ItemStack(module));
-    }
-
-    private Block at(int x, int y, int z) {
-        return level.getBlockState(new BlockPos(x, y, z)).getBlock();
     }
 
     private void put(int x, int y, int z, Block block) {
         level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 3);
-    }
-
-    private static int count(DrillVehicleEntity vehicle, Item item) {
-        int n = 0;
-        for (int i = 0; i < vehicle.getContainerSize(); i++) {
-            if (vehicle.getItem(i).is(item)) n += vehicle.getItem(i).getCount();
-        }
-        return n;
-    }
-
-    private void tick(int ticks) {
-        for (int t = 0; t < ticks; t++) level.tick();
     }
 }

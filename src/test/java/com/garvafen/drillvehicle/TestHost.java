@@ -1,5 +1,9 @@
 package com.garvafen.drillvehicle;
 
+import com.garvafen.drillvehicle.entity.DrillVehicleEntity;
+import com.garvafen.drillvehicle.item.UpgradeItem;
+import com.garvafen.drillvehicle.menu.DrillVehicleMenu;
+import com.garvafen.drillvehicle.network.ToggleMessage;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
@@ -18,6 +22,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -31,6 +39,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -143,9 +152,40 @@ public final class TestHost {
     }
 
     /** Sets every block of the box from one corner to the other, both included. */
-    public static void fill(ServerLevel level, int x1, int y1, int z1, int x2, int y2, int z2, BlockState state) {
+    public static void fill(Level level, int x1, int y1, int z1, int x2, int y2, int z2, BlockState state) {
         for (BlockPos pos : BlockPos.betweenClosed(x1, y1, z1, x2, y2, z2)) {
             level.setBlock(pos, state, 3);
         }
+    }
+
+    /** The block at the spot. */
+    public static Block at(Level level, int x, int y, int z) {
+        return level.getBlockState(new BlockPos(x, y, z)).getBlock();
+    }
+
+    /** Runs the given number of server ticks. */
+    public static void tick(ServerLevel level, int ticks) {
+        for (int t = 0; t < ticks; t++) level.tick();
+    }
+
+    /** Sends the toggle message of each key kind in turn, from PacketDistributor.sender. */
+    public static void press(int... kinds) {
+        for (int kind : kinds) PacketDistributor.sendToServer(new ToggleMessage(kind));
+    }
+
+    /** Puts the upgrade in its slot of the vehicle menu, opened by the player (who must be aboard). */
+    public static void install(DrillVehicleEntity vehicle, Player player, Item upgrade) {
+        vehicle.openCustomInventoryScreen(player);
+        int slot = DrillVehicleMenu.UPGRADE_START + ((UpgradeItem) upgrade).type().ordinal();
+        player.containerMenu.getSlot(slot).set(new ItemStack(upgrade));
+    }
+
+    /** How many of the item the vehicle holds, over all its container slots. */
+    public static int stored(DrillVehicleEntity vehicle, Item item) {
+        int n = 0;
+        for (int i = 0; i < vehicle.getContainerSize(); i++) {
+            if (vehicle.getItem(i).is(item)) n += vehicle.getItem(i).getCount();
+        }
+        return n;
     }
 }

@@ -57,12 +57,12 @@ class TrailerAndRemoteTest {
     void hitchedTrailerFollowsTheMachine() {
         DrillVehicleEntity drill = ridden(machine());
         TrailerEntity trailer = trailer(0, -5);
-        toggle(ToggleMessage.HITCH);
+        TestHost.press(ToggleMessage.HITCH);
         assertEquals("message.drillvehicle.trailer_on", said());
         drill.setPos(0.5, 64, 3.5); // the rider's client moved it
-        tick(3);
+        TestHost.tick(level, 3);
         assertEquals(0, trailer.eyePos().distanceToSqr(drill.hitchPos()), 0.01);
-        toggle(ToggleMessage.HITCH);
+        TestHost.press(ToggleMessage.HITCH);
         assertEquals("message.drillvehicle.trailer_off", said());
         assertFalse(trailer.isHitched());
     }
@@ -72,18 +72,18 @@ class TrailerAndRemoteTest {
     void hitchNeedsAFreeTrailerAtTheHitch() {
         DrillVehicleEntity drill = ridden(machine());
         trailer(0, -8);
-        toggle(ToggleMessage.HITCH);
+        TestHost.press(ToggleMessage.HITCH);
         assertEquals("message.drillvehicle.trailer_none", said());
         TrailerEntity other = trailer(0, -5);
         DrillVehicleEntity second = TestHost.spawn(level, ModEntities.DRILL_VEHICLE.get(), 0.5, 64, 0.5);
         other.hitchTo(second);
-        toggle(ToggleMessage.HITCH);
+        TestHost.press(ToggleMessage.HITCH);
         assertEquals("message.drillvehicle.trailer_none", said());
         second.discard();
-        tick(102);
+        TestHost.tick(level, 102);
         assertFalse(other.isHitched(), "a tow gone 100 ticks is let go");
-        toggle(ToggleMessage.TRANSFORM);
-        toggle(ToggleMessage.HITCH);
+        TestHost.press(ToggleMessage.TRANSFORM);
+        TestHost.press(ToggleMessage.HITCH);
         assertEquals("message.drillvehicle.trailer_shaft", said());
     }
 
@@ -98,9 +98,9 @@ class TrailerAndRemoteTest {
         assertEquals(6, menu.getRowCount());
         menu.quickMoveStack(player, 54);
         assertEquals(5, trailer.getItem(0).getCount());
-        toggle(ToggleMessage.HITCH);
+        TestHost.press(ToggleMessage.HITCH);
         int fuel = drill.getFuel();
-        tick(25);
+        TestHost.tick(level, 25);
         assertTrue(trailer.isEmpty());
         assertTrue(drill.getFuel() > fuel, "coal from the trailer was burnt");
     }
@@ -178,7 +178,7 @@ class TrailerAndRemoteTest {
     void stopMessageStopsTheAutopilot() {
         DrillVehicleEntity drill = fuelledAndLinked();
         send(new PlanMessage(drill.getId(), 0, new int[] {0}, new int[] {20}));
-        tick(5);
+        TestHost.tick(level, 5);
         ItemStack remote = player.getMainHandItem();
         player.setItemInHand(MAIN_HAND, ItemStack.EMPTY);
         send(new StopMessage(drill.getId()));
@@ -196,12 +196,12 @@ class TrailerAndRemoteTest {
         DrillVehicleEntity drill = fuelledAndLinked();
         send(new PlanMessage(drill.getId(), 0, new int[] {0}, new int[] {20}));
         TestHost.player(level, 0, 64, -3).startRiding(drill);
-        tick(1);
+        TestHost.tick(level, 1);
         assertEquals(7, drill.getAutoState());
         DrillVehicleEntity dry = TestHost.spawn(level, ModEntities.DRILL_VEHICLE.get(), -6.5, 64, 0.5);
         dry.interact(player, MAIN_HAND);
         send(new PlanMessage(dry.getId(), 0, new int[] {-7}, new int[] {9}));
-        tick(1);
+        TestHost.tick(level, 1);
         assertEquals(3, dry.getAutoState());
         assertEquals("status.drillvehicle.no_fuel", said());
     }
@@ -213,7 +213,7 @@ class TrailerAndRemoteTest {
             TestHost.fill(level, 32, 63, 32, 47, 63, 47, Blocks.STONE.defaultBlockState());
             site(2, 2, "UnfinishedBuildingLot");
             loadChunk(2, 2, true);
-            tick(1);
+            TestHost.tick(level, 1);
             DrillVehicleEntity parked = level.getEntitiesOfClass(DrillVehicleEntity.class,
                     new AABB(32, 60, 32, 48, 80, 48)).get(0);
             assertEquals(64, parked.getY());
@@ -233,7 +233,7 @@ class TrailerAndRemoteTest {
             loadChunk(2, 2, false);
             loadChunk(3, 2, true);
             loadChunk(5, 2, true);
-            tick(2);
+            TestHost.tick(level, 2);
             assertEquals(1, level.getEntitiesOfClass(DrillVehicleEntity.class, new AABB(0, 0, 0, 120, 100, 100)).size());
         });
     }
@@ -259,7 +259,7 @@ class TrailerAndRemoteTest {
         drill.interact(player, MAIN_HAND);
         player.setItemInHand(MAIN_HAND, new ItemStack(ModItems.DRILL_REMOTE.get()));
         drill.interact(player, MAIN_HAND);
-        tick(4);
+        TestHost.tick(level, 4);
         return drill;
     }
 
@@ -276,16 +276,8 @@ class TrailerAndRemoteTest {
         return TestHost.lastMessage(player);
     }
 
-    private void toggle(int kind) {
-        send(new ToggleMessage(kind));
-    }
-
     private void send(CustomPacketPayload payload) {
         PacketDistributor.sendToServer(payload);
-    }
-
-    private void tick(int ticks) {
-        for (int t = 0; t < ticks; t++) level.tick();
     }
 
     private static void site(int x, int z, String lot) {

@@ -59,17 +59,17 @@ class WorkMachinesTest {
     @Test
     void excavatorDigsPitOfChosenDepth() {
         seat(ModEntities.EXCAVATOR.get(), 0.5);
-        press(ToggleMessage.SLOPE);
+        TestHost.press(ToggleMessage.SLOPE);
         assertEquals("message.drillvehicle.dig_depth", TestHost.lastMessage(player));
         var said = player.messages.get(player.messages.size() - 1).text().getContents();
         assertEquals(8, ((TranslatableContents) said).getArgs()[0]);
-        press(ToggleMessage.DRILL);
+        TestHost.press(ToggleMessage.DRILL);
         assertEquals("message.drillvehicle.arm_down", TestHost.lastMessage(player));
-        tick(240);
+        TestHost.tick(level, 240);
         for (BlockPos pos : BlockPos.betweenClosed(-1, 56, 3, 1, 63, 5)) assertTrue(level.getBlockState(pos).isAir());
         assertTrue(level.getBlockState(new BlockPos(0, 55, 4)).is(Blocks.DIRT));
         assertTrue(level.getBlockState(new BlockPos(0, 63, 2)).is(Blocks.GRASS_BLOCK));
-        assertEquals(72, stored(Items.DIRT));
+        assertEquals(72, TestHost.stored(machine, Items.DIRT));
     }
 
     /** J17: lava near the top of the pit lifts the arm before anything is dug. */
@@ -77,8 +77,8 @@ class WorkMachinesTest {
     void excavatorStopsAtLavaInPit() {
         seat(ModEntities.EXCAVATOR.get(), 0.5);
         level.setBlock(new BlockPos(0, 62, 4), Blocks.LAVA.defaultBlockState(), 3);
-        press(ToggleMessage.DRILL);
-        tick(60);
+        TestHost.press(ToggleMessage.DRILL);
+        TestHost.tick(level, 60);
         assertFalse(machine.isDrillOn());
         assertEquals("message.drillvehicle.lava_pit", TestHost.lastMessage(player));
         assertTrue(level.getBlockState(new BlockPos(0, 63, 4)).is(Blocks.GRASS_BLOCK));
@@ -90,9 +90,9 @@ class WorkMachinesTest {
         seat(ModEntities.PAVER.get(), 0.5);
         machine.setItem(0, new ItemStack(Items.COBBLESTONE, 64));
         level.setBlock(new BlockPos(0, 64, 0), Blocks.SHORT_GRASS.defaultBlockState(), 3);
-        press(ToggleMessage.SLOPE);
+        TestHost.press(ToggleMessage.SLOPE);
         assertEquals("message.drillvehicle.road_width", TestHost.lastMessage(player));
-        press(ToggleMessage.DRILL);
+        TestHost.press(ToggleMessage.DRILL);
         assertEquals("message.drillvehicle.paving_on", TestHost.lastMessage(player));
         for (int t = 0; t <= 50; t++) {
             machine.setPos(0.5, 64, 0.5 + t * 0.1);
@@ -103,7 +103,7 @@ class WorkMachinesTest {
         }
         assertTrue(level.getBlockState(new BlockPos(3, 63, 0)).is(Blocks.GRASS_BLOCK));
         assertTrue(level.getBlockState(new BlockPos(0, 64, 0)).isAir());
-        assertEquals(64 - 30, stored(Items.COBBLESTONE));
+        assertEquals(64 - 30, TestHost.stored(machine, Items.COBBLESTONE));
     }
 
     /** J18: TNT, beacon bases, ores and torches are never laid, sand not over a hole; then no_pave_blocks. */
@@ -114,12 +114,12 @@ class WorkMachinesTest {
         for (int i = 0; i < kept.length; i++) machine.setItem(i, new ItemStack(kept[i], 5));
         machine.setItem(4, new ItemStack(Items.SAND, 2));
         TestHost.fill(level, 0, 62, -3, 0, 63, -3, Blocks.AIR.defaultBlockState());
-        press(ToggleMessage.DRILL);
-        tick(3);
+        TestHost.press(ToggleMessage.DRILL);
+        TestHost.tick(level, 3);
         assertTrue(level.getBlockState(new BlockPos(-1, 63, -3)).is(Blocks.SAND));
         assertTrue(level.getBlockState(new BlockPos(1, 63, -3)).is(Blocks.SAND));
         assertTrue(level.getBlockState(new BlockPos(0, 63, -3)).isAir());
-        for (Item item : kept) assertEquals(5, stored(item));
+        for (Item item : kept) assertEquals(5, TestHost.stored(machine, item));
         assertEquals("message.drillvehicle.no_pave_blocks", TestHost.lastMessage(player));
     }
 
@@ -130,32 +130,32 @@ class WorkMachinesTest {
         TestHost.fill(level, -1, 63, 5, 1, 63, 5, Blocks.FARMLAND.defaultBlockState());
         TestHost.fill(level, -1, 64, 5, 1, 64, 5, ((CropBlock) Blocks.WHEAT).getStateForAge(7));
         level.setBlock(new BlockPos(0, 64, -3), Blocks.SHORT_GRASS.defaultBlockState(), 3);
-        press(ToggleMessage.DRILL);
+        TestHost.press(ToggleMessage.DRILL);
         assertEquals("message.drillvehicle.farming_on", TestHost.lastMessage(player));
-        tick(5);
+        TestHost.tick(level, 5);
         for (int x = -1; x <= 1; x++) {
             assertTrue(level.getBlockState(new BlockPos(x, 64, 5)).isAir());
             assertTrue(level.getBlockState(new BlockPos(x, 63, -3)).is(Blocks.FARMLAND));
             assertTrue(level.getBlockState(new BlockPos(x, 64, -3)).is(Blocks.WHEAT));
         }
-        assertEquals(3, stored(Items.WHEAT));
+        assertEquals(3, TestHost.stored(machine, Items.WHEAT));
     }
 
     /** J19: with no seeds the tilled row stays bare and the driver is told; G stops sowing so seeds stay. */
     @Test
     void tractorWithoutSeedsWarnsAndSowingOffKeepsSeeds() {
         seat(ModEntities.TRACTOR.get(), 0.5);
-        press(ToggleMessage.DRILL);
-        tick(5);
+        TestHost.press(ToggleMessage.DRILL);
+        TestHost.tick(level, 5);
         assertTrue(level.getBlockState(new BlockPos(0, 63, -3)).is(Blocks.FARMLAND));
         assertTrue(level.getBlockState(new BlockPos(0, 64, -3)).isAir());
         assertEquals("message.drillvehicle.no_seeds", TestHost.lastMessage(player));
-        press(ToggleMessage.SLOPE);
+        TestHost.press(ToggleMessage.SLOPE);
         assertEquals("message.drillvehicle.sowing_off", TestHost.lastMessage(player));
         machine.setItem(0, new ItemStack(Items.WHEAT_SEEDS, 4));
-        tick(5);
+        TestHost.tick(level, 5);
         assertTrue(level.getBlockState(new BlockPos(0, 64, -3)).isAir());
-        assertEquals(4, stored(Items.WHEAT_SEEDS));
+        assertEquals(4, TestHost.stored(machine, Items.WHEAT_SEEDS));
     }
 
     /** J20: V starts felling; the tree ahead is felled, its logs stored and an oak sapling replanted. */
@@ -163,10 +163,10 @@ class WorkMachinesTest {
     void fellerFellsTreeAndReplants() {
         seat(ModEntities.FELLER_BUNCHER.get(), 0.875);
         machine.setItem(0, new ItemStack(Items.OAK_SAPLING, 8));
-        press(ToggleMessage.DRILL);
+        TestHost.press(ToggleMessage.DRILL);
         assertEquals("message.drillvehicle.felling_on", TestHost.lastMessage(player));
         fell(Blocks.OAK_LOG, Blocks.OAK_LEAVES);
-        assertEquals(4, stored(Items.OAK_LOG));
+        assertEquals(4, TestHost.stored(machine, Items.OAK_LOG));
         assertTrue(level.getBlockState(FOOT).is(Blocks.OAK_SAPLING));
         for (BlockPos pos : BlockPos.betweenClosed(-1, 65, 3, 1, 68, 5)) assertTrue(level.getBlockState(pos).isAir());
     }
@@ -175,7 +175,7 @@ class WorkMachinesTest {
     @Test
     void fallingTreeFallsLandsAndGoes() {
         seat(ModEntities.FELLER_BUNCHER.get(), 0.875);
-        press(ToggleMessage.DRILL);
+        TestHost.press(ToggleMessage.DRILL);
         tree(Blocks.OAK_LOG, Blocks.OAK_LEAVES);
         List<FallingTreeEntity> found = List.of();
         for (int t = 0; t < 80 && found.isEmpty(); t++) {
@@ -186,13 +186,13 @@ class WorkMachinesTest {
         FallingTreeEntity.Shape shape = falling.shape();
         assertEquals(4, Arrays.stream(shape.states).filter(s -> s.is(BlockTags.LOGS)).count());
         assertTrue(shape.dirZ > 0.99f && shape.rest > 0);
-        tick(FallingTreeEntity.FALL_TICKS - 1);
+        TestHost.tick(level, FallingTreeEntity.FALL_TICKS - 1);
         assertTrue(falling.fallAngle(0) < shape.rest);
         level.sounds.clear();
-        tick(1);
+        TestHost.tick(level, 1);
         assertTrue(level.sounds.stream().anyMatch(s -> s.sound() == SoundEvents.ZOMBIE_BREAK_WOODEN_DOOR));
         assertEquals(shape.rest, falling.fallAngle(0), 0.01f);
-        tick(FallingTreeEntity.LIFE - FallingTreeEntity.FALL_TICKS);
+        TestHost.tick(level, FallingTreeEntity.LIFE - FallingTreeEntity.FALL_TICKS);
         assertTrue(falling.isRemoved());
     }
 
@@ -202,8 +202,8 @@ class WorkMachinesTest {
         seat(ModEntities.FELLER_BUNCHER.get(), 0.875);
         level.setBlock(FOOT, Blocks.OAK_LOG.defaultBlockState(), 3);
         TestHost.fill(level, -3, 65, 1, 3, 71, 7, Blocks.OAK_LOG.defaultBlockState());
-        press(ToggleMessage.DRILL);
-        tick(40);
+        TestHost.press(ToggleMessage.DRILL);
+        TestHost.tick(level, 40);
         assertEquals("message.drillvehicle.tree_too_big", TestHost.lastMessage(player));
         assertTrue(level.getBlockState(FOOT).is(Blocks.OAK_LOG));
     }
@@ -212,14 +212,14 @@ class WorkMachinesTest {
     @Test
     void fellerReplantsOnlyWhenOnAndStocked() {
         seat(ModEntities.FELLER_BUNCHER.get(), 0.875);
-        press(ToggleMessage.DRILL, ToggleMessage.SLOPE);
+        TestHost.press(ToggleMessage.DRILL, ToggleMessage.SLOPE);
         assertEquals("message.drillvehicle.replanting_off", TestHost.lastMessage(player));
         fell(Blocks.MANGROVE_LOG, Blocks.MANGROVE_LEAVES);
         assertTrue(level.getBlockState(FOOT).isAir());
         assertEquals("message.drillvehicle.replanting_off", TestHost.lastMessage(player));
-        press(ToggleMessage.SLOPE);
+        TestHost.press(ToggleMessage.SLOPE);
         fell(Blocks.MANGROVE_LOG, Blocks.MANGROVE_LEAVES);
-        assertEquals(8, stored(Items.MANGROVE_LOG));
+        assertEquals(8, TestHost.stored(machine, Items.MANGROVE_LOG));
         assertTrue(level.getBlockState(FOOT).isAir());
         assertEquals("message.drillvehicle.no_saplings", TestHost.lastMessage(player));
     }
@@ -235,14 +235,6 @@ class WorkMachinesTest {
         PacketDistributor.sender = player;
     }
 
-    private static void press(int... kinds) {
-        for (int kind : kinds) PacketDistributor.sendToServer(new ToggleMessage(kind));
-    }
-
-    private void tick(int ticks) {
-        for (int t = 0; t < ticks; t++) level.tick();
-    }
-
     /** A 4-log oak-shaped tree 4 blocks ahead of the machine, crowned with 25 leaves. */
     private void tree(Block log, Block leaves) {
         TestHost.fill(level, -1, 66, 3, 1, 68, 5, leaves.defaultBlockState());
@@ -252,14 +244,6 @@ class WorkMachinesTest {
     /** Grows the tree and runs the feller through search, aim, reach, saw and replant. */
     private void fell(Block log, Block leaves) {
         tree(log, leaves);
-        tick(90);
-    }
-
-    private int stored(Item item) {
-        int count = 0;
-        for (int i = 0; i < machine.getContainerSize(); i++) {
-            if (machine.getItem(i).is(item)) count += machine.getItem(i).getCount();
-        }
-        return count;
+        TestHost.tick(level, 90);
     }
 }
