@@ -4,17 +4,14 @@ package software.bernie.geckolib.animation.state;
 import software.bernie.geckolib.cache.object.GeoBone;
 
 public class BoneSnapshot {
-    private final GeoBone bone;
     private final float offsetX, offsetY, offsetZ, rotX, rotY, rotZ, scaleX, scaleY, scaleZ;
 
     public BoneSnapshot(GeoBone bone) {
-        this.bone = bone;
         offsetX = bone.getPosX(); offsetY = bone.getPosY(); offsetZ = bone.getPosZ();
         rotX = bone.getRotX(); rotY = bone.getRotY(); rotZ = bone.getRotZ();
         scaleX = bone.getScaleX(); scaleY = bone.getScaleY(); scaleZ = bone.getScaleZ();
     }
 
-    public GeoBone getBone() { return bone; }
     public float getOffsetX() { return offsetX; }
     public float getOffsetY() { return offsetY; }
     public float getOffsetZ() { return offsetZ; }
