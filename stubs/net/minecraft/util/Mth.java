@@ -6,8 +6,17 @@ public final class Mth {
 
     private Mth() {}
 
-    public static float sin(float rad) { return (float) Math.sin(rad); }
-    public static float cos(float rad) { return (float) Math.cos(rad); }
+    private static final float[] QUARTERS = {0.0F, 1.0F, 0.0F, -1.0F};
+
+    public static float sin(float rad) { return quarter(rad, 0, Math.sin(rad)); }
+    public static float cos(float rad) { return quarter(rad, 1, Math.cos(rad)); }
+
+    /** At a right angle the exact 0 or ±1, as the game gives; elsewhere the computed value. */
+    private static float quarter(float rad, int shift, double computed) {
+        double turns = rad / (Math.PI / 2.0);
+        long q = Math.round(turns);
+        return Math.abs(turns - q) < 1.0E-6 ? QUARTERS[(int) Math.floorMod(q + shift, 4L)] : (float) computed;
+    }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
