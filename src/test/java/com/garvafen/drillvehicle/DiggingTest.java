@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.garvafen.drillvehicle.entity.DrillVehicleEntity;
 import com.garvafen.drillvehicle.network.ToggleMessage;
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -126,6 +128,31 @@ class DiggingTest {
             assertEquals(Blocks.AIR, TestHost.at(level, 0, floor, z), "floor at z " + z);
             assertEquals(Blocks.STONE, TestHost.at(level, 0, floor - 1, z), "below floor at z " + z);
         }
+    }
+
+    /** J7: driving up-slope the drill climbs its own ramp through solid stone. */
+    @Test
+    void slopeUpClimbsItsRamp() {
+        level = TestHost.level();
+        TestHost.fill(level, -4, 55, -2, 4, 76, 16, Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, -2, 64, -2, 1, 67, 1, Blocks.AIR.defaultBlockState());
+        DrillVehicleEntity drill = TestHost.spawn(level, ModEntities.DRILL_VEHICLE.get(), 0, 64, 0.5);
+        drill.setFuel(5000);
+        // The driver's client runs on this side, so the server's ticks also drive the machine.
+        driver = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "Driver")) {
+            @Override
+            public boolean isLocalPlayer() {
+                return true;
+            }
+        };
+        level.getServer().getPlayerList().placeNewPlayer(driver);
+        assertTrue(driver.startRiding(drill));
+        press(ToggleMessage.SLOPE);
+        assertEquals("message.drillvehicle.slope_up", press(ToggleMessage.SLOPE));
+        press(ToggleMessage.DRILL);
+        driver.zza = 1f;
+        for (int t = 0; t < 400 && drill.getY() < 68.0; t++) level.tick();
+        assertEquals(68.0, drill.getY(), 1e-6);
     }
 
     /** J8: B transforms for 36 ticks, then the drill digs the layer below; G is refused meanwhile. */

@@ -3522,8 +3522,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
   private void addDigColumn(List<BlockPos> targets, int x, int z, int baseY) {
     int floor = slopeFloor(x, z, baseY);
     // Measuring from the higher of floor and baseY keeps full headroom. A column that dips below
-    // the hull also clears from the dip up to the normal height.
-    int top = Math.max(floor, baseY) + digHeight() - 1;
+    // the hull also clears from the dip up to the normal height. A rising ramp of the narrow bore
+    // gets one block more, so the hull can step up while its back is still over the lower column.
+    int top = Math.max(floor, baseY) + digHeight() - (getSlope() == 2 && slopeActive() && !wideBore() ? 0 : 1);
     for (int y = top; y >= floor; y--) {
       targets.add(new BlockPos(x, y, z));
     }
