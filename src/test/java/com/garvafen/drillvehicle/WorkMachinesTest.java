@@ -123,6 +123,32 @@ class WorkMachinesTest {
         assertEquals("message.drillvehicle.no_pave_blocks", TestHost.lastMessage(player));
     }
 
+    /** J18: when one material runs out the next one paves on, and no road block the paver laid is broken again. */
+    @Test
+    void paverChangesMaterialWithoutBreakingItsRoad() {
+        seat(ModEntities.PAVER.get(), 0.5);
+        machine.setItem(0, new ItemStack(Items.STONE_BRICKS, 7));
+        machine.setItem(1, new ItemStack(Items.OAK_PLANKS, 64));
+        DrillVehicleConfig.DROP_ITEMS.set(false);
+        try {
+            TestHost.press(ToggleMessage.DRILL);
+            for (int t = 0; t <= 50; t++) {
+                machine.setPos(0.5, 64, 0.5 + t * 0.1);
+                level.tick();
+            }
+        } finally {
+            DrillVehicleConfig.DROP_ITEMS.set(true);
+        }
+        int bricks = 0, planks = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(-1, 63, -3, 1, 63, 2)) {
+            bricks += level.getBlockState(pos).is(Blocks.STONE_BRICKS) ? 1 : 0;
+            planks += level.getBlockState(pos).is(Blocks.OAK_PLANKS) ? 1 : 0;
+        }
+        assertEquals(18, bricks + planks);
+        assertEquals(7, bricks + TestHost.stored(machine, Items.STONE_BRICKS));
+        assertEquals(64, planks + TestHost.stored(machine, Items.OAK_PLANKS));
+    }
+
     /** J19: V lowers the implements; ripe wheat ahead is harvested, grass behind tilled and sown from storage. */
     @Test
     void tractorHarvestsTillsAndSows() {

@@ -207,6 +207,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
     @Nullable
     private Item lastPaveItem;
+    /** Road cells this paver laid that are still under its road columns, with the block laid in each. */
+    private final Map<BlockPos, Block> laidRoad = new HashMap<>();
 
 
     // ---- Farming ----------------------------------------------------------
@@ -1790,7 +1792,10 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         int placed = 0;
         boolean exhausted = false;
         BlockState laid = null;
-        for (int[] cell : roadColumns()) {
+        List<int[]> columns = roadColumns();
+        // Cells that have left the road columns are forgotten, so a later pass may pave them anew.
+        laidRoad.keySet().removeIf(p -> columns.stream().noneMatch(c -> c[0] == p.getX() && c[1] == p.getZ()));
+        for (int[] cell : columns) {
             // The cap of 7 counts slabs as well as road blocks, so a tick never places more than
             // 7.
             if (placed >= 7) {
@@ -1836,7 +1841,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                     }
                 }
             }
-            if (!current.is(block)) {
+            // A cell this paver has just laid is kept, even when the material has changed since.
+            if (!current.is(block) && laidRoad.get(top) != current.getBlock()) {
                 if (current.hasBlockEntity()) {
                     continue;
                 }
@@ -1867,6 +1873,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 }
                 lastPaveItem = fuelInventory.getItem(slot).getItem();
                 fuelInventory.removeItem(slot, 1);
+                laidRoad.put(top, block);
                 laid = roadState;
                 placed++;
             }
