@@ -181,6 +181,18 @@ final class LampEntities implements AutoCloseable {
         return new Collector(batches.computeIfAbsent(texture.get(), ignored -> new Batch()).vertices);
     }
 
+    /** Sets the attributes of the bound vertex array to the Collector layout, reading the bound buffer. */
+    static void vertexLayout() {
+        glEnableVertexAttribArray(0);
+        // Stride is 8 floats (32 bytes): position 3 at byte 0, UV 2 at byte 12, RGB 3 at byte
+        // 20. This matches the Collector layout.
+        glVertexAttribPointer(0, 3, GL_FLOAT, false, 32, 0L);
+        glEnableVertexAttribArray(1);
+        glVertexAttribPointer(1, 2, GL_FLOAT, false, 32, 12L);
+        glEnableVertexAttribArray(2);
+        glVertexAttribPointer(2, 3, GL_FLOAT, false, 32, 20L);
+    }
+
     void draw(LampProgram program, Vec3 origin) {
         if (batches.isEmpty()) return;
         if (vao == 0) {
@@ -188,14 +200,7 @@ final class LampEntities implements AutoCloseable {
             vbo = glGenBuffers();
             glBindVertexArray(vao);
             glBindBuffer(GL_ARRAY_BUFFER, vbo);
-            glEnableVertexAttribArray(0);
-            // Stride is 8 floats (32 bytes): position 3 at byte 0, UV 2 at byte 12, RGB 3 at byte
-            // 20. This matches the Collector layout.
-            glVertexAttribPointer(0, 3, GL_FLOAT, false, 32, 0L);
-            glEnableVertexAttribArray(1);
-            glVertexAttribPointer(1, 2, GL_FLOAT, false, 32, 12L);
-            glEnableVertexAttribArray(2);
-            glVertexAttribPointer(2, 3, GL_FLOAT, false, 32, 20L);
+            vertexLayout();
         }
         glBindVertexArray(vao);
         glBindBuffer(GL_ARRAY_BUFFER, vbo);

@@ -196,13 +196,7 @@ final class LampTerrain implements AutoCloseable {
                 vbo = glGenBuffers();
                 glBindVertexArray(vao);
                 glBindBuffer(GL_ARRAY_BUFFER, vbo);
-                // The LampEntities layout: position 3 at byte 0, UV 2 at byte 12, RGB 3 at byte 20.
-                glEnableVertexAttribArray(0);
-                glVertexAttribPointer(0, 3, GL_FLOAT, false, 32, 0L);
-                glEnableVertexAttribArray(1);
-                glVertexAttribPointer(1, 2, GL_FLOAT, false, 32, 12L);
-                glEnableVertexAttribArray(2);
-                glVertexAttribPointer(2, 3, GL_FLOAT, false, 32, 20L);
+                LampEntities.vertexLayout();
             }
             glBindBuffer(GL_ARRAY_BUFFER, vbo);
             glBufferData(GL_ARRAY_BUFFER, vertices.toFloatArray(), GL_STATIC_DRAW);
