@@ -123,6 +123,23 @@ class WorkMachinesTest {
         assertEquals("message.drillvehicle.no_pave_blocks", TestHost.lastMessage(player));
     }
 
+    /** J18: a column it can't pave keeps its blocks: stone over a hole under sand, the headroom over bedrock. */
+    @Test
+    void paverBreaksNothingInAColumnItSkips() {
+        seat(ModEntities.PAVER.get(), 0.5);
+        machine.setItem(0, new ItemStack(Items.SAND, 3));
+        level.setBlock(new BlockPos(-1, 62, -3), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(-1, 63, -3), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 63, -3), Blocks.BEDROCK.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 64, -3), Blocks.STONE.defaultBlockState(), 3);
+        TestHost.press(ToggleMessage.DRILL);
+        TestHost.tick(level, 3);
+        assertTrue(level.getBlockState(new BlockPos(-1, 63, -3)).is(Blocks.STONE));
+        assertTrue(level.getBlockState(new BlockPos(0, 64, -3)).is(Blocks.STONE));
+        assertTrue(level.getBlockState(new BlockPos(1, 63, -3)).is(Blocks.SAND));
+        assertEquals(2, TestHost.stored(machine, Items.SAND));
+    }
+
     /** J18: when one material runs out the next one paves on, and no road block the paver laid is broken again. */
     @Test
     void paverChangesMaterialWithoutBreakingItsRoad() {

@@ -566,7 +566,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     private final double[] partSide;
     private final double[] partY;
 
-    /** Slot 0 takes fuel items, slot 1 collects their empty containers. */
+    /** Slot 0 takes fuel items, slot 1 collects their empty containers; 2 to 109 are storage and
+     * 110 to 117 upgrades, as DrillVehicleMenu lays them out. */
     private final SimpleContainer fuelInventory = new SimpleContainer(118);
 
     private float speed;
@@ -1823,26 +1824,12 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                     roadLevel(cx - forward.x, cz - forward.z, roadY));
             // A slab is planned only when the road ahead or behind sits exactly one block higher.
             Optional<Block> slab = higher == roadY + 1 ? slabFor(block) : Optional.empty();
-            // clear two blocks of headroom over the road
-            for (int up = 1; up <= 2; up++) {
-                BlockPos above = top.above(up);
-                BlockState state = level.getBlockState(above);
-                if (!state.isAir() && !(state.getBlock() instanceof LiquidBlock) && !state.hasBlockEntity()
-                        && (up != 1 || !slab.isPresent() || !state.is(slab.get()))) {
-                    if (state.canBeReplaced()) {
-                        level.destroyBlock(above, false, driver);
-                    } else {
-                        float hardness = state.getDestroySpeed(level, above);
-                        // A negative hardness marks an unbreakable block, so it is never broken
-                        // here.
-                        if (hardness >= 0.0F && hardness <= hardnessLimit) {
-                            breakBlock(above, state, driver);
-                        }
-                    }
-                }
-            }
             // A cell this paver has just laid is kept, even when the material has changed since.
             if (!current.is(block) && laidRoad.get(top) != current.getBlock()) {
+                // never lay a falling block over a free spot
+                if (block instanceof Fallable && FallingBlock.isFree(level.getBlockState(top.below()))) {
+                    continue;
+                }
                 if (current.hasBlockEntity()) {
                     continue;
                 }
@@ -1852,10 +1839,6 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                             || !pressedUnder(current) && !breakBlock(top, current, driver)) {
                         continue;
                     }
-                }
-                // never lay a falling block over a free spot
-                if (block instanceof Fallable && FallingBlock.isFree(level.getBlockState(top.below()))) {
-                    continue;
                 }
                 // The slot is looked up again after the breaking above, so the block placed is the
                 // one taken from the stack that is decremented.
@@ -1876,6 +1859,24 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 laidRoad.put(top, block);
                 laid = roadState;
                 placed++;
+            }
+            // clear two blocks of headroom over a column that is kept
+            for (int up = 1; up <= 2; up++) {
+                BlockPos above = top.above(up);
+                BlockState state = level.getBlockState(above);
+                if (!state.isAir() && !(state.getBlock() instanceof LiquidBlock) && !state.hasBlockEntity()
+                        && (up != 1 || !slab.isPresent() || !state.is(slab.get()))) {
+                    if (state.canBeReplaced()) {
+                        level.destroyBlock(above, false, driver);
+                    } else {
+                        float hardness = state.getDestroySpeed(level, above);
+                        // A negative hardness marks an unbreakable block, so it is never broken
+                        // here.
+                        if (hardness >= 0.0F && hardness <= hardnessLimit) {
+                            breakBlock(above, state, driver);
+                        }
+                    }
+                }
             }
             if (slab.isPresent()) {
                 BlockPos stepPos = top.above();
