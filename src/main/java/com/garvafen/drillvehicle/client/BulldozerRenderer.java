@@ -112,7 +112,7 @@ public class BulldozerRenderer extends GeoEntityRenderer<DrillVehicleEntity> {
     // Yaw is interpolated from the previous and current entity rotation, and the yaw passed in is
     // not used. rotLerp takes the short way round: from 179 to -179 it moves 2 degrees, not 358.
     float yaw =
-        net.minecraft.util.Mth.rotLerp(partialTick, animatable.yRotO, animatable.getYRot());
+        Mth.rotLerp(partialTick, animatable.yRotO, animatable.getYRot());
     super.applyRotations(animatable, poseStack, ageInTicks, yaw, partialTick, nativeScale);
 
     // Pitch the model to the slope
@@ -208,9 +208,9 @@ public class BulldozerRenderer extends GeoEntityRenderer<DrillVehicleEntity> {
         packedLight = FULL_BRIGHT;
       }
       // Scale the RGB channels of the tint, keeping alpha
-      int red = net.minecraft.util.Mth.clamp(Math.round(((colour >> 16) & 0xFF) * brightness), 0, 255);
-      int grn = net.minecraft.util.Mth.clamp(Math.round(((colour >> 8) & 0xFF) * brightness), 0, 255);
-      int blu = net.minecraft.util.Mth.clamp(Math.round((colour & 0xFF) * brightness), 0, 255);
+      int red = Mth.clamp(Math.round(((colour >> 16) & 0xFF) * brightness), 0, 255);
+      int grn = Mth.clamp(Math.round(((colour >> 8) & 0xFF) * brightness), 0, 255);
+      int blu = Mth.clamp(Math.round((colour & 0xFF) * brightness), 0, 255);
       // Alpha is kept as it was. Example: WHITE at brightness 0.45 gives round(255 * 0.45) = 115
       // (0x73) per channel, so the tint becomes 0xFF737373.
       colour = (colour & 0xFF000000) | (red << 16) | (grn << 8) | blu;

@@ -118,7 +118,7 @@ public class FellerBuncherRenderer extends GeoEntityRenderer<DrillVehicleEntity>
      *  lamp bones are dimmed or drawn full-bright by the vehicle's state. */
     @Override
     public void renderRecursively(PoseStack poseStack, DrillVehicleEntity animatable, GeoBone bone,
-                                  RenderType renderType, net.minecraft.client.renderer.MultiBufferSource bufferSource,
+                                  RenderType renderType, MultiBufferSource bufferSource,
                                   VertexConsumer buffer, boolean isReRender, float partialTick,
                                   int packedLight, int packedOverlay, int colour) {
         String boneName = bone.getName();
@@ -126,7 +126,7 @@ public class FellerBuncherRenderer extends GeoEntityRenderer<DrillVehicleEntity>
             // Only the last character is read, so the tier must be one digit. "crate_3" needs
             // storage tier 3.
             int needed = boneName.charAt(boneName.length() - 1) - '0';
-            if (animatable.upgradeTier(com.garvafen.drillvehicle.item.UpgradeType.STORAGE) < needed) {
+            if (animatable.upgradeTier(UpgradeType.STORAGE) < needed) {
                 return;
             }
         }

@@ -40,7 +40,7 @@ public final class RemotePreview {
         }
         // Main hand is checked before off hand; a main-hand remote with no link returns null
         // without checking the off hand.
-        java.util.UUID linked = heldLink(mc.player);
+        UUID linked = heldLink(mc.player);
         if (linked == null) {
             return;
         }
@@ -84,7 +84,7 @@ public final class RemotePreview {
     }
 
     @Nullable
-    static java.util.UUID heldLink(Player player) {
+    static UUID heldLink(Player player) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack held = player.getItemInHand(hand);
             if (held.getItem() instanceof DrillRemoteItem) {
@@ -95,7 +95,7 @@ public final class RemotePreview {
     }
 
     @Nullable
-    static DrillVehicleEntity find(Minecraft mc, java.util.UUID id) {
+    static DrillVehicleEntity find(Minecraft mc, UUID id) {
         if (mc.level == null) {
             return null;
         }

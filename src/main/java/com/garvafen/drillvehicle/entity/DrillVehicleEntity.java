@@ -27,6 +27,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -44,6 +45,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Container;
 import net.minecraft.world.Containers;
@@ -52,6 +54,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -73,6 +77,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
+import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -85,6 +90,7 @@ import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.RotatedPillarBlock;
+import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.StemBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -1176,7 +1182,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     private static final EntityDataAccessor<Integer> DATA_AUTO_STATE =
             SynchedEntityData.defineId(DrillVehicleEntity.class, EntityDataSerializers.INT);
     /** autopilot route, Compound{X,Z:int[],Index,TargetY,StartX,StartZ} */
-    private static final EntityDataAccessor<net.minecraft.nbt.CompoundTag> DATA_PLAN =
+    private static final EntityDataAccessor<CompoundTag> DATA_PLAN =
             SynchedEntityData.defineId(DrillVehicleEntity.class, EntityDataSerializers.COMPOUND_TAG);
     private static final EntityDataAccessor<Boolean> DATA_ROAD_WIDE =
             SynchedEntityData.defineId(DrillVehicleEntity.class, EntityDataSerializers.BOOLEAN);
@@ -1186,16 +1192,16 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
     /** items never used for paving */
     private static final Set<Item> NOT_PAVING = Set.of(Items.TNT, Items.COAL_BLOCK);
-    private static final List<net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block>>
+    private static final List<TagKey<Block>>
             NOT_PAVING_TAGS = List.of(BlockTags.BEACON_BASE_BLOCKS,
                     blockTag("forge", "storage_blocks"), blockTag("c", "storage_blocks"),
                     blockTag("forge", "ores"), blockTag("c", "ores"));
     /** cache: whether a block has a plain full-cube model shape */
-    private static final java.util.Map<net.minecraft.world.level.block.Block, Boolean>
-            PAVABLE_SHAPE = new java.util.HashMap<>();
+    private static final Map<Block, Boolean>
+            PAVABLE_SHAPE = new HashMap<>();
     /** cache: full block → its slab variant, if any */
-    private static final java.util.Map<net.minecraft.world.level.block.Block, java.util.Optional<net.minecraft.world.level.block.Block>>
-            SLABS = new java.util.HashMap<>();
+    private static final Map<Block, Optional<Block>>
+            SLABS = new HashMap<>();
 
 
 
@@ -1203,7 +1209,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     private float digBudget;
     private int planIndex;
     /** player who started the plan */
-    @Nullable private java.util.UUID planOwner;
+    @Nullable private UUID planOwner;
     /** tick of the last movement or turn; used to detect a stall */
     private int lastActivity;
     /** clearance mode after a stall; only one attempt per stall */
@@ -1218,7 +1224,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     private boolean lightsManual;
 
 
-    public net.minecraft.nbt.CompoundTag getPlanTag() { return entityData.get(DATA_PLAN); }
+    public CompoundTag getPlanTag() { return entityData.get(DATA_PLAN); }
 
     /** @param depth blocks below the current floor to dig down to
     	@param owner the player starting the plan */
@@ -1247,8 +1253,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         entityData.set(DATA_AUTO_STATE, 1);
         entityData.set(DATA_DRILL, true);
         syncPlan();
-        level().playSound(null, getX(), getY(), getZ(), net.minecraft.sounds.SoundEvents.BEACON_ACTIVATE,
-                net.minecraft.sounds.SoundSource.NEUTRAL, 0.7f, 1.4f);
+        level().playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_ACTIVATE,
+                SoundSource.NEUTRAL, 0.7f, 1.4f);
     }
 
     /** Ends the route, switches the drill off and reports the given state to the owner.
@@ -1265,7 +1271,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         entityData.set(DATA_DRILL, false);
         syncPlan();
         if (wasRunning && level() instanceof ServerLevel sl && planOwner != null) {
-            net.minecraft.server.level.ServerPlayer owner =
+            ServerPlayer owner =
                     sl.getServer().getPlayerList().getPlayer(planOwner);
             if (owner != null)
                 owner.displayClientMessage(
@@ -1273,9 +1279,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             // The chime plays only for a finished route (state 2); every other ending plays the
             // bass note.
             level().playSound(null, getX(), getY(), getZ(),
-                    state == 2 ? net.minecraft.sounds.SoundEvents.NOTE_BLOCK_CHIME.value()
-                            : net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BASS.value(),
-                    net.minecraft.sounds.SoundSource.NEUTRAL, 1f, 1f);
+                    state == 2 ? SoundEvents.NOTE_BLOCK_CHIME.value()
+                            : SoundEvents.NOTE_BLOCK_BASS.value(),
+                    SoundSource.NEUTRAL, 1f, 1f);
         }
     }
 
@@ -1326,14 +1332,14 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             entityData.set(DATA_HEADLIGHTS, true);
             lightsAuto = true;
             level().playSound(null, getX(), getY(), getZ(),
-                    net.minecraft.sounds.SoundEvents.LEVER_CLICK,
-                    net.minecraft.sounds.SoundSource.NEUTRAL, 0.6f, 1.4f);
+                    SoundEvents.LEVER_CLICK,
+                    SoundSource.NEUTRAL, 0.6f, 1.4f);
         } else if (isHeadlightsOn() && lightsAuto && light > 10) {
             entityData.set(DATA_HEADLIGHTS, false);
             lightsAuto = false;
             level().playSound(null, getX(), getY(), getZ(),
-                    net.minecraft.sounds.SoundEvents.LEVER_CLICK,
-                    net.minecraft.sounds.SoundSource.NEUTRAL, 0.6f, 1.1f);
+                    SoundEvents.LEVER_CLICK,
+                    SoundSource.NEUTRAL, 0.6f, 1.1f);
         }
     }
 
@@ -1423,7 +1429,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
     private boolean ownerCreative() {
         if (level() instanceof ServerLevel sl && planOwner != null) {
-            net.minecraft.server.level.ServerPlayer owner =
+            ServerPlayer owner =
                     sl.getServer().getPlayerList().getPlayer(planOwner);
             return owner != null && owner.getAbilities().instabuild;
         }
@@ -1437,7 +1443,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     @Nullable
     private Player autopilotActor() {
         if (!(level() instanceof ServerLevel sl) || planOwner == null) return null;
-        net.minecraft.server.level.ServerPlayer owner =
+        ServerPlayer owner =
                 sl.getServer().getPlayerList().getPlayer(planOwner);
         if (owner != null) return owner;
         // With the owner offline, blocks are broken by a fake player carrying the owner's UUID.
@@ -1521,7 +1527,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             }
             // air and fluids are skipped
             if (state.isAir()
-                    || state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlock) continue;
+                    || state.getBlock() instanceof LiquidBlock) continue;
             float hardness = state.getDestroySpeed(level(), pos);
             // Negative hardness marks unbreakable blocks. Blocks above the configured maximum are
             // skipped too.
@@ -1555,8 +1561,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             // grinding sound at the drill tip
             Vec3 tip = position().add(f.scale(3.5)).add(0, 1.2, 0);
             level().playSound(null, tip.x, tip.y, tip.z,
-                    net.minecraft.sounds.SoundEvents.GRINDSTONE_USE,
-                    net.minecraft.sounds.SoundSource.NEUTRAL, 0.55f, 0.6f + random.nextFloat() * 0.2f);
+                    SoundEvents.GRINDSTONE_USE,
+                    SoundSource.NEUTRAL, 0.55f, 0.6f + random.nextFloat() * 0.2f);
         }
         if (!pending) {
             // nothing left to break: cap the stored budget
@@ -1580,9 +1586,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     private static boolean isPavable(ItemStack stack) {
         if (!(stack.getItem() instanceof BlockItem bi)
                 || NOT_PAVING.contains(stack.getItem())) return false;
-        net.minecraft.world.level.block.Block block = bi.getBlock();
+        Block block = bi.getBlock();
         BlockState dfl = block.defaultBlockState();
-        for (net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> t : NOT_PAVING_TAGS) {
+        for (TagKey<Block> t : NOT_PAVING_TAGS) {
             if (dfl.is(t)) return false;
         }
         // Cached per block. A shape query that throws counts as not pavable, and that result is
@@ -1593,7 +1599,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 return !s.hasBlockEntity()
                         && s.getRenderShape() == RenderShape.MODEL
                         && s.isCollisionShapeFullBlock(
-                        net.minecraft.world.level.EmptyBlockGetter.INSTANCE,
+                        EmptyBlockGetter.INSTANCE,
                         BlockPos.ZERO);
             } catch (RuntimeException ignored) {
                 return false;
@@ -1601,10 +1607,10 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         });
     }
 
-    private static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> blockTag(
+    private static TagKey<Block> blockTag(
             String namespace, String path) {
-        return net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
-                net.minecraft.resources.ResourceLocation.tryParse(namespace + ":" + path));
+        return TagKey.create(Registries.BLOCK,
+                ResourceLocation.tryParse(namespace + ":" + path));
     }
 
     /** soft ground blocks */
@@ -1631,13 +1637,13 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
     /** Looks up a block's slab by name in the same namespace: name_slab, or with a trailing
     	"s", "_planks" or "_block" dropped. Cached per block. */
-    private static java.util.Optional<net.minecraft.world.level.block.Block> slabFor(
-            net.minecraft.world.level.block.Block block) {
+    private static Optional<Block> slabFor(
+            Block block) {
         return SLABS.computeIfAbsent(block, b -> {
-            net.minecraft.resources.ResourceLocation id =
-                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(b);
+            ResourceLocation id =
+                    BuiltInRegistries.BLOCK.getKey(b);
             String p = id.getPath();
-            List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             names.add(p + "_slab");
             // Examples: "oak_planks" tries oak_planks_slab, oak_plank_slab and oak_slab in that
             // order; "quartz_block" ends with quartz_slab. The first SlabBlock found wins, and
@@ -1646,15 +1652,15 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             if (p.endsWith("_planks")) names.add(p.substring(0, p.length() - 7) + "_slab");
             if (p.endsWith("_block")) names.add(p.substring(0, p.length() - 6) + "_slab");
             for (String name : names) {
-                net.minecraft.resources.ResourceLocation candidate =
-                        net.minecraft.resources.ResourceLocation.tryParse(
+                ResourceLocation candidate =
+                        ResourceLocation.tryParse(
                                 id.getNamespace() + ":" + name);
                 if (candidate == null) continue;
                 // An unknown id does not return a SlabBlock, so the instanceof check rejects it.
-                Object found = net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(candidate);
-                if (found instanceof net.minecraft.world.level.block.SlabBlock s) return java.util.Optional.of(s);
+                Object found = BuiltInRegistries.BLOCK.get(candidate);
+                if (found instanceof SlabBlock s) return Optional.of(s);
             }
-            return java.util.Optional.<net.minecraft.world.level.block.Block>empty();
+            return Optional.<Block>empty();
         });
     }
 
@@ -1681,7 +1687,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         // Only columns strictly closer than 3.2 blocks count (10.24 squared); on a tie the older
         // column is kept.
         double best = 3.2 * 3.2;
-        for (java.util.Map.Entry<Long, Integer> col : pathFloor.entrySet()) {
+        for (Map.Entry<Long, Integer> col : pathFloor.entrySet()) {
             long k = col.getKey();
             double dx = BlockPos.getX(k) + 0.5 - x, dz = BlockPos.getZ(k) + 0.5 - z;
             double d = dx * dx + dz * dz;
@@ -1696,7 +1702,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     /** Columns to pave: 2.35 to 3.65 blocks behind the vehicle, one block (two when wide)
     	to either side. Near-cardinal headings use the block grid directly. */
     private List<int[]> roadColumns() {
-        List<int[]> cols = new java.util.ArrayList<>();
+        List<int[]> cols = new ArrayList<>();
         // k = 1 gives a 3-column road, k = 2 a 5-column one.
         int k = isRoadWide() ? 2 : 1;
         // snap to the grid when within 1.5 degrees of a cardinal direction
@@ -3998,8 +4004,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         if (this.getFirstPassenger() instanceof LivingEntity rider) {
             // A 60-tick effect renewed every 10 ticks never runs out while plating is fitted.
             if ((this.tickCount % 10) == 0) {
-                rider.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 60, 0, true, false, false));
+                rider.addEffect(new MobEffectInstance(
+                        MobEffects.FIRE_RESISTANCE, 60, 0, true, false, false));
             }
             if (rider.getRemainingFireTicks() > 0) rider.clearFire();
         }
@@ -4020,10 +4026,10 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         if (this.lavaAhead()) {
             this.lastLavaWarning = this.tickCount;
             driver.displayClientMessage(Component.translatable("message.drillvehicle.lava_ahead")
-                    .withStyle(net.minecraft.ChatFormatting.RED), true);
+                    .withStyle(ChatFormatting.RED), true);
             this.level().playSound(null, this.getX(), this.getY(), this.getZ(),
-                    net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(),
-                    net.minecraft.sounds.SoundSource.NEUTRAL, 0.9f, 1.9f);
+                    SoundEvents.NOTE_BLOCK_PLING.value(),
+                    SoundSource.NEUTRAL, 0.9f, 1.9f);
         }
     }
 
@@ -4071,11 +4077,11 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         this.lastLavaWarning = this.tickCount;
         if (this.getControllingPassenger() instanceof Player driver) {
             driver.displayClientMessage(Component.translatable("message.drillvehicle.lava_burning")
-                    .withStyle(net.minecraft.ChatFormatting.RED), true);
+                    .withStyle(ChatFormatting.RED), true);
         }
         this.level().playSound(null, this.getX(), this.getY(), this.getZ(),
-                net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(),
-                net.minecraft.sounds.SoundSource.NEUTRAL, 1.0f, 1.0f);
+                SoundEvents.NOTE_BLOCK_PLING.value(),
+                SoundSource.NEUTRAL, 1.0f, 1.0f);
     }
 
     public boolean isShaftMode() {
@@ -4488,7 +4494,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         for (int i = 0; i < this.fuelInventory.getContainerSize(); i++) {
             ItemStack stack = this.fuelInventory.getItem(i);
             if (!stack.isEmpty()) {
-                var tag = new net.minecraft.nbt.CompoundTag();
+                var tag = new CompoundTag();
                 // The slot index is stored as a byte; fuelInventory has 118 slots (0 to 117), so
                 // every index fits below the signed-byte limit of 127.
                 tag.putByte("Slot", (byte) i);
