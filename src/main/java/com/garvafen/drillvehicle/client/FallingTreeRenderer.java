@@ -46,7 +46,7 @@ public class FallingTreeRenderer extends EntityRenderer<FallingTreeEntity> {
         VertexConsumer buffer = buffers.getBuffer(Sheets.cutoutBlockSheet());
         // Rotate the frame onto the fall direction, tip it by the fall angle about X,
         // and rotate back, so the blocks below keep their world layout.
-        float turn = (float) Math.atan2((double) shape.dirX, (double) shape.dirZ);
+        float turn = (float) Math.atan2(shape.dirX, shape.dirZ);
         poseStack.pushPose();
         poseStack.mulPose(Axis.YP.rotation(turn));
         poseStack.mulPose(Axis.XP.rotationDegrees(tree.fallAngle(partialTick)));

@@ -369,7 +369,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         int base = DrillFuels.burnTime(stack);
         if (base <= 0) return 0;
         return (int) Math.min(Integer.MAX_VALUE,
-                Math.max(1L, Math.round(base * (double) DrillVehicleConfig.FUEL_MULTIPLIER.get())));
+                Math.max(1L, Math.round(base * DrillVehicleConfig.FUEL_MULTIPLIER.get())));
     }
 
     @Override
@@ -883,7 +883,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         }
         // A trailer hitched to this vehicle doesn't collide with it.
         if (entity instanceof TrailerPart trailerPart
-                && ((TrailerEntity) trailerPart.getParent()).isHitchedTo(this)) {
+                && trailerPart.getParent().isHitchedTo(this)) {
             return false;
         }
         return super.canCollideWith(entity);
@@ -1503,8 +1503,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         }
 
         // the budget grows each tick with the dig speed, capped at 64
-        digBudget = Math.min(digBudget + ((Double) DrillVehicleConfig.DIG_SPEED.get()).floatValue() * drillSpeedMultiplier(), 64f);
-        double maxHardness = (Double) DrillVehicleConfig.MAX_HARDNESS.get();
+        digBudget = Math.min(digBudget + DrillVehicleConfig.DIG_SPEED.get().floatValue() * drillSpeedMultiplier(), 64f);
+        double maxHardness = DrillVehicleConfig.MAX_HARDNESS.get();
         int broken = 0;
         boolean pending = false, busy = false;
         Vec3 f = forward(getYRot());
@@ -3006,7 +3006,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         // Adds half a block's extent along the fall direction so the spawn sits at the outer face
         // of the root blocks: 0.5 when axis-aligned, about 0.71 at 45 degrees.
         farthest += 0.5 * (Math.abs(awayFrom.x) + Math.abs(awayFrom.z));
-        server.addFreshEntity(FallingTreeEntity.create((EntityType<FallingTreeEntity>) ModEntities.FALLING_TREE.get(), server,
+        server.addFreshEntity(FallingTreeEntity.create(ModEntities.FALLING_TREE.get(), server,
                 new Vec3(cx + awayFrom.x * farthest, foot.getY(), cz + awayFrom.z * farthest),
                 awayFrom, foot, removed, removedStates));
 
@@ -3136,12 +3136,12 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         // animation speed caps at 2, giving a 30-tick cycle and an offset of 12.
         int cycle = Math.max(10, Math.round(60f / animSpeed));
         int hitOffset = Math.round(24f / animSpeed);
-        float regen = ((Double) DrillVehicleConfig.DIG_SPEED.get()).floatValue() * drillSpeedMultiplier();
+        float regen = DrillVehicleConfig.DIG_SPEED.get().floatValue() * drillSpeedMultiplier();
         // The cap holds one and a half cycles of regen, at least 64. With regen 2 and a 60-tick
         // cycle the cap is 180, so one stroke can spend a whole cycle's worth.
         digBudget = Math.min(digBudget + regen, Math.max(64f, regen * cycle * 1.5f));
         armTicks++;
-        double maxHardness = ((Double) DrillVehicleConfig.MAX_HARDNESS.get()).doubleValue();
+        double maxHardness = DrillVehicleConfig.MAX_HARDNESS.get();
         // Busy when some pit target can be dug; the first one found is the highest.
         List<BlockPos> jobs = collectPitTargets();
         int topY = Integer.MIN_VALUE;

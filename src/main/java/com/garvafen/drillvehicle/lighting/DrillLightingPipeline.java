@@ -146,7 +146,7 @@ public final class DrillLightingPipeline {
             if (TERRAIN.hasOverlays()) drawOverlays(cameraPos, cameraMatrix);
             // Game time is wrapped to one 24000-tick day, so the float keeps sub-tick precision.
             // For example, tick 48010 with partialTick 0.5 gives 10.5.
-            float time = (float) (mc.level.getGameTime() % 24000L) + partialTick;
+            float time = (mc.level.getGameTime() % 24000L) + partialTick;
             for (int i = 0; i < LIGHTS.size(); i++) {
                 VehicleLight light = LIGHTS.get(i);
                 Matrix4f lightMatrix = lightMatrices[i];
