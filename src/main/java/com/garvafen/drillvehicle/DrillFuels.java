@@ -166,7 +166,7 @@ public final class DrillFuels {
             final String id = (split < 0 ? entry : entry.substring(0, split)).trim();
 
             // Without =ticks an entry burns as long as coal, the same as COAL_BURN.
-            int burn = 1600;
+            int burn = COAL_BURN;
             if (split >= 0) {
                 int parsedBurn;
                 try {

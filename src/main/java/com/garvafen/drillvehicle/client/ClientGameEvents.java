@@ -32,21 +32,21 @@ public final class ClientGameEvents {
     LightQualityControl.tick(mc);
 
     // Each while loop drains every press queued since the last tick, so quick repeated presses
-    // each send a toggle. The numbers 0 to 4 tell the receiver which toggle was pressed.
+    // each send a toggle. The toggle kind tells the receiver which key was pressed.
     while (ModKeybinds.HEADLIGHTS.consumeClick()) {
-      send(mc, 0);
+      send(mc, ToggleMessage.HEADLIGHTS);
     }
     while (ModKeybinds.DRILL.consumeClick()) {
-      send(mc, 1);
+      send(mc, ToggleMessage.DRILL);
     }
     while (ModKeybinds.TRANSFORM.consumeClick()) {
-      send(mc, 2);
+      send(mc, ToggleMessage.TRANSFORM);
     }
     while (ModKeybinds.SLOPE.consumeClick()) {
-      send(mc, 3);
+      send(mc, ToggleMessage.SLOPE);
     }
     while (ModKeybinds.HITCH.consumeClick()) {
-      send(mc, 4);
+      send(mc, ToggleMessage.HITCH);
     }
   }
 

@@ -55,12 +55,12 @@ public class DrillVehicleScreen extends AbstractContainerScreen<DrillVehicleMenu
         this.previousPage = this.addRenderableWidget(Button.builder(
                         Component.literal("<"),
                         button -> this.menu.setPage(this.menu.getPage() - 1))
-                .bounds(this.leftPos + 128, this.topPos + 66 - 13, 12, 11)
+                .bounds(this.leftPos + 128, this.topPos + DrillVehicleMenu.STORAGE_Y - 13, 12, 11)
                 .build());
         this.nextPage = this.addRenderableWidget(Button.builder(
                         Component.literal(">"),
                         button -> this.menu.setPage(this.menu.getPage() + 1))
-                .bounds(this.leftPos + 164, this.topPos + 66 - 13, 12, 11)
+                .bounds(this.leftPos + 164, this.topPos + DrillVehicleMenu.STORAGE_Y - 13, 12, 11)
                 .build());
         this.updatePageButtons();
     }
@@ -126,11 +126,11 @@ public class DrillVehicleScreen extends AbstractContainerScreen<DrillVehicleMenu
         graphics.fill(x + 1, y + 1, x + PANEL_W - 1, y + PANEL_H - 1, 0xFFC6C6C6);
         graphics.fill(x + 1, y + 1, x + PANEL_W - 1, y + 2, 0xFFFFFFFF);
         graphics.fill(x + 1, y + 1, x + 2, y + PANEL_H - 1, 0xFFFFFFFF);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < DrillVehicleMenu.UPGRADE_SLOTS; i++) {
             // The frames are 18 px square and 20 px apart. Frame i spans topPos + 17 + 20i, so the
             // last one (i = 7) ends at 175, inside the panel's 10..180.
-            int sx = this.leftPos - 21 - 1;
-            int sy = this.topPos + 18 + i * 20 - 1;
+            int sx = this.leftPos + DrillVehicleMenu.UPGRADE_X - 1;
+            int sy = this.topPos + DrillVehicleMenu.UPGRADE_Y + i * 20 - 1;
             graphics.fill(sx, sy, sx + 18, sy + 18, 0xFF373737);
             // White over the lower-right and grey inside leave a dark top and left edge, giving
             // the inset slot look.
@@ -192,7 +192,7 @@ public class DrillVehicleScreen extends AbstractContainerScreen<DrillVehicleMenu
         if (this.hoveredSlot == null || !this.menu.getCarried().isEmpty()) return;
         // Upgrade slots are looked up at menu index 110 + ordinal. This assumes the menu adds them
         // from 110 in UpgradeType order.
-        Slot storageUpgrade = this.menu.slots.get(110 + UpgradeType.STORAGE.ordinal());
+        Slot storageUpgrade = this.menu.slots.get(DrillVehicleMenu.UPGRADE_START + UpgradeType.STORAGE.ordinal());
         if (this.hoveredSlot == storageUpgrade && this.hoveredSlot.hasItem() && this.menu.hasItemsBeyondFirstPage()) {
             // The warning is 18 px lower, clear of the item tooltip already drawn for this filled
             // slot.
@@ -204,14 +204,14 @@ public class DrillVehicleScreen extends AbstractContainerScreen<DrillVehicleMenu
         Component hint = null;
         // Slot 0 is the fuel slot and slot 1 the bucket slot. The fuel text depends on whether
         // furnace fuels are enabled.
-        if (this.hoveredSlot == this.menu.slots.get(0)) {
+        if (this.hoveredSlot == this.menu.slots.get(DrillVehicleMenu.FUEL_SLOT)) {
             hint = Component.translatable(DrillVehicleConfig.FURNACE_FUELS.get()
                     ? "container.drillvehicle.fuel_slot" : "container.drillvehicle.fuel_slot_classic");
-        } else if (this.hoveredSlot == this.menu.slots.get(1)) {
+        } else if (this.hoveredSlot == this.menu.slots.get(DrillVehicleMenu.BUCKET_SLOT)) {
             hint = Component.translatable("container.drillvehicle.bucket_slot");
         } else {
             for (UpgradeType upgrade : UpgradeType.values()) {
-                if (this.hoveredSlot == this.menu.slots.get(110 + upgrade.ordinal())) {
+                if (this.hoveredSlot == this.menu.slots.get(DrillVehicleMenu.UPGRADE_START + upgrade.ordinal())) {
                     hint = Component.translatable("container.drillvehicle.upgrade_slot." + upgrade.name().toLowerCase(Locale.ROOT));
                 }
             }

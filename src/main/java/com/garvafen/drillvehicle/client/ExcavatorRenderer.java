@@ -57,7 +57,7 @@ public class ExcavatorRenderer extends GeoEntityRenderer<DrillVehicleEntity> {
                 // an exception; otherwise every non-glass bone would stay hidden in later frames.
                 glassPass = true;
                 try {
-                    getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, glass, bufferSource.getBuffer(glass), partialTick, packedLight, packedOverlay, 0xFFFFFFFF);
+                    getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, glass, bufferSource.getBuffer(glass), partialTick, packedLight, packedOverlay, WHITE);
                 } finally {
                     glassPass = false;
                 }

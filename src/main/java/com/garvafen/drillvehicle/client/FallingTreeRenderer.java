@@ -36,7 +36,7 @@ public class FallingTreeRenderer extends EntityRenderer<FallingTreeEntity> {
     public void render(FallingTreeEntity tree, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         FallingTreeEntity.Shape shape = tree.shape();
         // Nothing to draw without a shape, or once the tree is 38 ticks old.
-        if (shape == null || shape.size == 0 || tree.tickCount >= 38) return;
+        if (shape == null || shape.size == 0 || tree.tickCount >= FallingTreeEntity.LIFE) return;
         // Tints are resolved once and cached on the shape, so later frames reuse them even if
         // surrounding blocks change.
         if (shape.tints == null) shape.tints = tints(tree, shape);

@@ -46,7 +46,7 @@ public class FellerBuncherModel extends GeoModel<DrillVehicleEntity> {
      * The pivots are the boom foot, the elbow and the head pin, so each eye swings with its own
      * joint's angle.
      */
-    private static final double[][] CYL_PIVOT = {{27.0, -19.0}, {53.0, -57.0}, {36.0, -51.0}};
+    private static final double[][] CYL_PIVOT = {{FOOT_Y, FOOT_Z}, {53.0, -57.0}, {PIN_Y, PIN_Z}};
     /**
      * Only the boom and stick cylinders have a middle stage bone.
      */

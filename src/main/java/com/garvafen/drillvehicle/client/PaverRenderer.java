@@ -96,7 +96,7 @@ public class PaverRenderer extends GeoEntityRenderer<DrillVehicleEntity> {
                 try {
                     getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable,
                             glass, bufferSource.getBuffer(glass),
-                            partialTick, packedLight, packedOverlay, 0xFFFFFFFF);
+                            partialTick, packedLight, packedOverlay, WHITE);
                 } finally {
                     glassPass = false;
                 }

@@ -222,7 +222,7 @@ public class RemoteScreen extends Screen {
         try {
             // The depth is clamped to 0..60. Anything unparsable, including the empty string,
             // counts as 0.
-            return Mth.clamp(Integer.parseInt(depthText), 0, 60);
+            return Mth.clamp(Integer.parseInt(depthText), 0, PlanMessage.MAX_DEPTH);
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -325,7 +325,7 @@ public class RemoteScreen extends Screen {
     public boolean mouseReleased(double mx, double my, int button) {
         if (button == 0 && pressedOnMap) {
             // The draft holds at most 32 points. A drag, or a release off the map, adds nothing.
-            if (!dragging && onMap(mx, my) && points.size() < 32) {
+            if (!dragging && onMap(mx, my) && points.size() < PlanMessage.MAX_POINTS) {
                 int wx = originX + (int) ((mx - mapX) / MAP_SCALE);
                 int wz = originZ + (int) ((my - mapY) / MAP_SCALE);
                 points.add(new int[]{wx, wz});

@@ -62,7 +62,7 @@ public class TractorRenderer extends GeoEntityRenderer<DrillVehicleEntity> {
                 try {
                     // bufferSource, not the `buffer` handed in: the glass pass needs the glass render type's buffer
                     getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, glass,
-                            bufferSource.getBuffer(glass), partialTick, packedLight, packedOverlay, 0xFFFFFFFF);
+                            bufferSource.getBuffer(glass), partialTick, packedLight, packedOverlay, WHITE);
                 } finally {
                     glassPass = false;
                 }

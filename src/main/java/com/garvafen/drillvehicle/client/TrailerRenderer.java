@@ -99,7 +99,7 @@ public class TrailerRenderer extends GeoEntityRenderer<TrailerEntity> {
         poseStack.mulPose(Axis.YP.rotationDegrees(-Mth.rotLerp(partialTick, entity.yRotO, entity.getYRot())));
         // There are 54 slots at most: 48 in the two bed layers plus 6 on top (three rows of two).
         // Further stacks are not drawn.
-        for (int slot = 0; slot < load.size() && slot < 54; slot++) {
+        for (int slot = 0; slot < load.size() && slot < TrailerEntity.SLOTS; slot++) {
             float x;
             float z;
             float y;

@@ -574,7 +574,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
     /** Slot 0 takes fuel items, slot 1 collects their empty containers; 2 to 109 are storage and
      * 110 to 117 upgrades, as DrillVehicleMenu lays them out. */
-    private final SimpleContainer fuelInventory = new SimpleContainer(118);
+    private final SimpleContainer fuelInventory = new SimpleContainer(DrillVehicleMenu.VEHICLE_SLOTS);
 
     private float speed;
     private float deltaYaw;
@@ -1085,7 +1085,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         if (this.tickCount % 4 != 0) {
             return;
         }
-        ItemStack stack = this.fuelInventory.getItem(0);
+        ItemStack stack = this.fuelInventory.getItem(DrillVehicleMenu.FUEL_SLOT);
         int value = fuelValue(stack);
         if (value <= 0) {
             return;
@@ -1098,9 +1098,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         // different item or would overflow, the whole feed waits for a later tick.
         if (!remainder.isEmpty()) {
             // Wait if the remainder slot can't take the empty container.
-            ItemStack slot = this.fuelInventory.getItem(1);
+            ItemStack slot = this.fuelInventory.getItem(DrillVehicleMenu.BUCKET_SLOT);
             if (slot.isEmpty()) {
-                this.fuelInventory.setItem(1, remainder);
+                this.fuelInventory.setItem(DrillVehicleMenu.BUCKET_SLOT, remainder);
             } else if (!ItemStack.isSameItemSameComponents(slot, remainder)
                     || slot.getCount() + remainder.getCount() > slot.getMaxStackSize()) {
                 return;
@@ -1623,9 +1623,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     /** first pavable storage slot, preferring one holding the last paved item; -1 if none */
     private int findPaveSlot() {
         // Paving scans storage from slot 2 onward, so slots 0 and 1 are never used.
-        int n = 2 + getStorageCapacity();
+        int n = DrillVehicleMenu.STORAGE_START + getStorageCapacity();
         int first = -1;
-        for (int i = 2; i < n; i++) {
+        for (int i = DrillVehicleMenu.STORAGE_START; i < n; i++) {
             ItemStack stack = fuelInventory.getItem(i);
             if (!isPavable(stack)) continue;
             // The same material as last time is kept while any remains.
@@ -1855,9 +1855,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 }
                 block = ((BlockItem) fuelInventory.getItem(slot).getItem()).getBlock();
                 BlockState roadState = block.defaultBlockState();
-                // Flag 3 updates neighbours and sends the change to clients. A refused placement
+                // UPDATE_ALL updates neighbours and sends the change to clients. A refused placement
                 // skips the column without using an item.
-                if (!level.setBlock(top, roadState, 3)) {
+                if (!level.setBlock(top, roadState, Block.UPDATE_ALL)) {
                     continue;
                 }
                 lastPaveItem = fuelInventory.getItem(slot).getItem();
@@ -1891,7 +1891,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 if (!there.is(slab.get()) && there.canBeReplaced() && slabSlot >= 0
                         && fuelInventory.getItem(slabSlot).getItem() == block.asItem()) {
                     BlockState slabState = slab.get().defaultBlockState();
-                    if (level.setBlock(stepPos, slabState, 3)) {
+                    if (level.setBlock(stepPos, slabState, Block.UPDATE_ALL)) {
                         fuelInventory.removeItem(slabSlot, 1);
                         laid = slabState;
                         placed++;
@@ -1931,8 +1931,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         if (slot >= 0) {
             Item type = fuelInventory.getItem(slot).getItem();
             int total = 0;
-            int end = 2 + getStorageCapacity();
-            for (int i = 2; i < end; i++) {
+            int end = DrillVehicleMenu.STORAGE_START + getStorageCapacity();
+            for (int i = DrillVehicleMenu.STORAGE_START; i < end; i++) {
                 ItemStack stack = fuelInventory.getItem(i);
                 if (stack.getItem() == type) total += stack.getCount();
             }
@@ -2015,10 +2015,10 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
      */
     private int findSeedSlot(@Nullable Item preferred) {
         // Slots 0 and 1 are left out of every storage scan.
-        int end = 2 + getStorageCapacity();
+        int end = DrillVehicleMenu.STORAGE_START + getStorageCapacity();
         int usual = -1;
         int first = -1;
-        for (int i = 2; i < end; i++) {
+        for (int i = DrillVehicleMenu.STORAGE_START; i < end; i++) {
             ItemStack stack = fuelInventory.getItem(i);
             if (isSeed(stack)) {
                 if (preferred != null && stack.getItem() == preferred) {
@@ -2180,7 +2180,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 // dry, and permission is checked before the soil changes.
                 if (!over.isAir() && (!over.canBeReplaced() || !over.getFluidState().isEmpty()
                         || !breakBlock(above, over, driver)) || !mayPlaceBridge(server, pos, driver)
-                        || !server.setBlock(pos, result, 3)) {
+                        || !server.setBlock(pos, result, Block.UPDATE_ALL)) {
                     break;
                 }
                 done++;
@@ -2230,7 +2230,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 BlockState crop = ((BlockItem) seeds.getItem()).getBlock().defaultBlockState();
                 // The seed is used up only after the crop is actually placed.
                 if (crop.canSurvive(server, spot) && mayPlaceBridge(server, spot, driver)
-                        && server.setBlock(spot, crop, 3)) {
+                        && server.setBlock(spot, crop, Block.UPDATE_ALL)) {
                     lastSeedItem = seeds.getItem();
                     // The memory for a spot ends once it is replanted.
                     harvestedCrops.remove(spot.asLong());
@@ -2350,7 +2350,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         // puts the saw on the trunk.
         for (int i = 0; i < 6; i++) {
             // degrees to radians
-            float wrist = Mth.wrapDegrees(square * 90.0F - yaw) * 0.017453292F;
+            float wrist = Mth.wrapDegrees(square * 90.0F - yaw) * Mth.DEG_TO_RAD;
             // The saw sits 0.375 to the side of the axle, plus the throat's reach projected by the
             // angle between the chosen square and the current yaw.
             double side = 0.375 + throat(big) * Mth.sin(wrist);
@@ -3048,8 +3048,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
      *  or -1 when there is none. */
     private int findStoredItem(Item item) {
         // Slots 0 and 1 are never searched. Storage starts at slot 2.
-        int machineEnd = 2 + getStorageCapacity();
-        for (int slot = 2; slot < machineEnd; slot++) {
+        int machineEnd = DrillVehicleMenu.STORAGE_START + getStorageCapacity();
+        for (int slot = DrillVehicleMenu.STORAGE_START; slot < machineEnd; slot++) {
             if (fuelInventory.getItem(slot).is(item)) return slot;
         }
         return -1;
@@ -3088,7 +3088,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             // A spot the driver may not build on is skipped without using a sapling.
             if (!mayPlaceBridge(server, stump, driver)) continue;
             // A sapling is taken from storage only when placement succeeds.
-            if (server.setBlock(stump, sapPlace, 3)) {
+            if (server.setBlock(stump, sapPlace, Block.UPDATE_ALL)) {
                 fuelInventory.removeItem(slot, 1);
                 lastPlanted = stump;
             }
@@ -3624,7 +3624,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
       // All three checks must pass before one filler is taken, so a rejected placement costs
       // nothing.
       if (sl.isUnobstructed(fill, cell, CollisionContext.empty())
-          && mayPlaceBridge(sl, cell, actor) && sl.setBlock(cell, fill, 3)) {
+          && mayPlaceBridge(sl, cell, actor) && sl.setBlock(cell, fill, Block.UPDATE_ALL)) {
         fuelInventory.removeItem(slot, 1);
         // Budget drops only on a successful placement, so failed cells don't use it up. Only the
         // first block placed in a tick plays a sound.
@@ -3640,8 +3640,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
   private int findFiller() {
     // Storage runs from slot 2 for getStorageCapacity() slots, and the first matching stack is
     // used.
-    int end = 2 + getStorageCapacity();
-    for (int i = 2; i < end; i++) {
+    int end = DrillVehicleMenu.STORAGE_START + getStorageCapacity();
+    for (int i = DrillVehicleMenu.STORAGE_START; i < end; i++) {
       if (FILLERS.contains(fuelInventory.getItem(i).getItem())) {
         return i;
       }
@@ -3674,7 +3674,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
   public double hitchBack() {
     if (paver) return 3.77;
     if (tractor) return 3.76;
-    return 2.34;
+    return TrailerEntity.HITCH_BACK;
   }
 
   public boolean isTowing(TrailerEntity trailer) {
@@ -3766,10 +3766,10 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
       return;
     }
     // Fuel is only pulled into an empty fuel slot, so an existing fuel stack is never replaced.
-    if (fuelInventory.getItem(0).isEmpty()) {
+    if (fuelInventory.getItem(DrillVehicleMenu.FUEL_SLOT).isEmpty()) {
       ItemStack fill = trailer.take(s -> fuelValue(s) > 0);
       if (!fill.isEmpty()) {
-        fuelInventory.setItem(0, fill);
+        fuelInventory.setItem(DrillVehicleMenu.FUEL_SLOT, fill);
       }
     }
     if (upgradeTier(UpgradeType.TORCH) > 0 && findTorch() < 0) {
@@ -3857,7 +3857,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
   private int findTorch() {
     Set<Item> lights = torchItems();
-    for (int i = 2, n = 2 + getStorageCapacity(); i < n; i++) {
+    for (int i = DrillVehicleMenu.STORAGE_START, n = DrillVehicleMenu.STORAGE_START + getStorageCapacity(); i < n; i++) {
       ItemStack st = fuelInventory.getItem(i);
       // Placement goes through BlockItem.place, so configured items that are not block items are
       // skipped.
@@ -4171,7 +4171,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         for (UpgradeType type : UpgradeType.values()) {
             // Upgrade slots start at index 110, one per type in ordinal order. A stack counts only
             // if it holds an upgrade of that slot's own type.
-            ItemStack stack = this.fuelInventory.getItem(110 + type.ordinal());
+            ItemStack stack = this.fuelInventory.getItem(DrillVehicleMenu.UPGRADE_START + type.ordinal());
             int t = (stack.getItem() instanceof UpgradeItem u && u.type() == type) ? u.tier() : 0;
             // Each type takes two bits at ordinal * 2. For example, ordinal 1 at tier 2 adds 2 <<
             // 2 = 8. A 32-bit int holds at most 16 types this way.
@@ -4243,7 +4243,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     public boolean isEmpty() {
         // Only slots within the current storage capacity are checked.
         for (int i = 0; i < this.getStorageCapacity(); i++) {
-            if (!this.fuelInventory.getItem(2 + i).isEmpty()) {
+            if (!this.fuelInventory.getItem(DrillVehicleMenu.STORAGE_START + i).isEmpty()) {
                 return false;
             }
         }
@@ -4254,19 +4254,19 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     public ItemStack getItem(int slot) {
         // Container slot n maps to fuelInventory slot n + 2. Slots 0 and 1 are never reachable
         // through the Container view.
-        return this.fuelInventory.getItem(2 + slot);
+        return this.fuelInventory.getItem(DrillVehicleMenu.STORAGE_START + slot);
     }
 
     public ItemStack removeItem(int slot, int amount) {
-        return this.fuelInventory.removeItem(2 + slot, amount);
+        return this.fuelInventory.removeItem(DrillVehicleMenu.STORAGE_START + slot, amount);
     }
 
     public ItemStack removeItemNoUpdate(int slot) {
-        return this.fuelInventory.removeItemNoUpdate(2 + slot);
+        return this.fuelInventory.removeItemNoUpdate(DrillVehicleMenu.STORAGE_START + slot);
     }
 
     public void setItem(int slot, ItemStack stack) {
-        this.fuelInventory.setItem(2 + slot, stack);
+        this.fuelInventory.setItem(DrillVehicleMenu.STORAGE_START + slot, stack);
     }
 
     public void setChanged() {
@@ -4280,7 +4280,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
 
     public void clearContent() {
         for (int i = 0; i < this.getStorageCapacity(); i++) {
-            this.fuelInventory.setItem(2 + i, ItemStack.EMPTY);
+            this.fuelInventory.setItem(DrillVehicleMenu.STORAGE_START + i, ItemStack.EMPTY);
         }
     }
 
@@ -4288,8 +4288,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
      * did not fit. */
     private ItemStack storeItem(ItemStack stack) {
         // Exclusive bound: storage slots are 2 through 1 + capacity.
-        int lastSlot = 2 + this.getStorageCapacity();
-        for (int slot = 2; slot < lastSlot && !stack.isEmpty(); slot++) {
+        int lastSlot = DrillVehicleMenu.STORAGE_START + this.getStorageCapacity();
+        for (int slot = DrillVehicleMenu.STORAGE_START; slot < lastSlot && !stack.isEmpty(); slot++) {
             ItemStack at = this.fuelInventory.getItem(slot);
             if (!at.isEmpty() && ItemStack.isSameItemSameComponents(at, stack)) {
                 // Room is limited by both the item's own stack size and the container's limit.
@@ -4298,7 +4298,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 if (moved > 0) { at.grow(moved); stack.shrink(moved); }
             }
         }
-        for (int slot = 2; slot < lastSlot && !stack.isEmpty(); slot++) {
+        for (int slot = DrillVehicleMenu.STORAGE_START; slot < lastSlot && !stack.isEmpty(); slot++) {
             if (this.fuelInventory.getItem(slot).isEmpty()) {
                 // An empty slot takes at most one full stack, and the loop moves on with the rest.
                 this.fuelInventory.setItem(slot, stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));

@@ -2,6 +2,7 @@ package com.garvafen.drillvehicle.item;
 
 import com.garvafen.drillvehicle.DrillVehicleConfig;
 import com.garvafen.drillvehicle.entity.DrillVehicleEntity;
+import com.garvafen.drillvehicle.menu.DrillVehicleMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class DrillVehicleItem extends Item {
             // Masking reads the slot byte as unsigned, so 128..255 don't come out negative.
             int slot = itemTag.getByte("Slot") & 255;
             // Upgrade slots occupy 110..117
-            if (slot < 110 || slot >= 118) {
+            if (slot < DrillVehicleMenu.UPGRADE_START || slot >= DrillVehicleMenu.VEHICLE_SLOTS) {
                 continue;
             }
 

@@ -8,7 +8,8 @@ final class LampGlState implements AutoCloseable {
      * The enabled state of each listed capability is saved and restored. All of them stay disabled
      * while this object is open.
      */
-    private static final int[] CAPS = {3042, 2929, 2884, 3089, 2960, 36281, 32823};
+    private static final int[] CAPS = {GL33C.GL_BLEND, GL33C.GL_DEPTH_TEST, GL33C.GL_CULL_FACE,
+            GL33C.GL_SCISSOR_TEST, GL33C.GL_STENCIL_TEST, GL33C.GL_FRAMEBUFFER_SRGB, GL33C.GL_POLYGON_OFFSET_FILL};
     /**
      * Field initializers read state at construction, before the constructor body changes anything.
      * Needs the GL context current.

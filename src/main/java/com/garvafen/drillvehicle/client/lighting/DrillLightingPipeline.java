@@ -156,11 +156,11 @@ public final class DrillLightingPipeline {
                 if (albedo == null) {
                     // resize() nulls albedo when the size or depth format changes, so it is
                     // recreated here at the current size.
-                    albedo = new LampTarget(main.field_1482, main.field_1481, true, 33190);
+                    albedo = new LampTarget(main.field_1482, main.field_1481, true, GL33C.GL_DEPTH_COMPONENT24);
                 }
                 albedo.clear();
-                GL33C.glEnable(2929);
-                GL33C.glDepthFunc(515);
+                GL33C.glEnable(GL33C.GL_DEPTH_TEST);
+                GL33C.glDepthFunc(GL33C.GL_LEQUAL);
                 bindTexture(0, atlas);
                 terrainProgram.use();
                 terrainProgram.integer("Atlas", 0);
@@ -180,13 +180,13 @@ public final class DrillLightingPipeline {
                     }
 
                     // Copy the current scene so the lighting pass can read it while writing to main.
-                    GL33C.glBindFramebuffer(36008, main.field_1476);
-                    GL33C.glBindFramebuffer(36009, scene.fbo);
+                    GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, main.field_1476);
+                    GL33C.glBindFramebuffer(GL33C.GL_DRAW_FRAMEBUFFER, scene.fbo);
                     GL33C.glBlitFramebuffer(0, 0, main.field_1482, main.field_1481, 0, 0, scene.width,
-                            scene.height, 16640, 9728);
-                    GL33C.glBindFramebuffer(36160, main.field_1476);
+                            scene.height, GL33C.GL_COLOR_BUFFER_BIT | GL33C.GL_DEPTH_BUFFER_BIT, GL33C.GL_NEAREST);
+                    GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, main.field_1476);
                     GL33C.glViewport(0, 0, main.field_1482, main.field_1481);
-                    GL33C.glDisable(2929);
+                    GL33C.glDisable(GL33C.GL_DEPTH_TEST);
                     GL33C.glDepthMask(false);
 
                     beamProgram.use();
@@ -234,7 +234,7 @@ public final class DrillLightingPipeline {
                     beamProgram.integer("ShadowEnabled", shadows ? 1 : 0);
                     // Fullscreen triangle.
                     GL33C.glBindVertexArray(fullscreenVao);
-                    GL33C.glDrawArrays(4, 0, 3);
+                    GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3);
                 }
             }
         } catch (Exception | LinkageError e) {
@@ -265,8 +265,8 @@ public final class DrillLightingPipeline {
     }
 
     private static void drawShadows(class_243 origin, Matrix4f matrix, int atlas, boolean entityShadows) {
-        GL33C.glEnable(2929);
-        GL33C.glDepthFunc(515);
+        GL33C.glEnable(GL33C.GL_DEPTH_TEST);
+        GL33C.glDepthFunc(GL33C.GL_LEQUAL);
         bindTexture(0, atlas);
         terrainProgram.use();
         terrainProgram.integer("Atlas", 0);
@@ -284,7 +284,7 @@ public final class DrillLightingPipeline {
         if (terrainProgram != null) return;
         terrainProgram = new LampProgram("terrain.vsh", "terrain.fsh");
         beamProgram = new LampProgram("fullscreen.vsh", "spotlight.fsh");
-        shadow = new LampTarget(SHADOW_SIZE, SHADOW_SIZE, false, 33190);
+        shadow = new LampTarget(SHADOW_SIZE, SHADOW_SIZE, false, GL33C.GL_DEPTH_COMPONENT24);
         // Core profile needs a bound VAO even for vertex-less draws.
         fullscreenVao = GL33C.glGenVertexArrays();
         DrillVehicleMod.LOGGER.info("Drill Vehicle: vehicle light renderer initialized");
@@ -294,9 +294,9 @@ public final class DrillLightingPipeline {
     private static void resize(int width, int height, int depthTexture) {
         // This leaves depthTexture bound on unit 0. Its format is read so the scene copy can match
         // it, because a depth blit requires matching formats.
-        GL33C.glActiveTexture(33984);
-        GL33C.glBindTexture(3553, depthTexture);
-        int format = GL33C.glGetTexLevelParameteri(3553, 0, 4099);
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
+        GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, depthTexture);
+        int format = GL33C.glGetTexLevelParameteri(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_TEXTURE_INTERNAL_FORMAT);
         if (scene != null && scene.width == width && scene.height == height && sceneDepthFormat == format) {
             return;
         }
@@ -314,7 +314,7 @@ public final class DrillLightingPipeline {
     }
 
     private static void bindTexture(int unit, int texture) {
-        GL33C.glActiveTexture(33984 + unit);
-        GL33C.glBindTexture(3553, texture);
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + unit);
+        GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture);
     }
 }
