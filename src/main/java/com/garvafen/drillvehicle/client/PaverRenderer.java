@@ -224,8 +224,8 @@ public class PaverRenderer extends GeoEntityRenderer<DrillVehicleEntity> {
         if (name.startsWith("crate_")) {
             // "crate_3" gives 3 and shows from storage tier 3 up. The value comes from the last
             // character only, so it must be a digit.
-            int rung = name.charAt(name.length() - 1) - '0';
-            if (animatable.upgradeTier(UpgradeType.STORAGE) < rung) {
+            int needed = name.charAt(name.length() - 1) - '0';
+            if (animatable.upgradeTier(UpgradeType.STORAGE) < needed) {
                 // Returning before super also skips every child bone of the crate.
                 return;
             }

@@ -161,7 +161,7 @@ public class RemoteScreen extends Screen {
      */
     private void redrawMap() {
         if (mapTexture == null || mapTexture.getPixels() == null) return;
-        NativeImage px = mapTexture.getPixels();
+        NativeImage pixels = mapTexture.getPixels();
         Level level = minecraft.level;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int tz = 0; tz < MAP_BLOCKS; tz++)
@@ -174,20 +174,20 @@ public class RemoteScreen extends Screen {
                 if (level != null && level.hasChunk(wx >> 4, wz >> 4)) {
                     // The surface heightmap gives the y just above the highest block, so
                     // subtracting 1 gives the visible top block.
-                    int top = level.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz) - 1;
-                    pos.set(wx, top, wz);
+                    int topY = level.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz) - 1;
+                    pos.set(wx, topY, wz);
                     MapColor c = level.getBlockState(pos).getMapColor(level, pos);
                     if (c != MapColor.NONE) {
                         // Each column is shaded against the column one block north (z - 1). Higher
                         // than its neighbour is drawn lighter, lower is drawn darker, and equal is
                         // normal.
                         int py = level.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz - 1) - 1;
-                        MapColor.Brightness b = top > py ? MapColor.Brightness.HIGH
-                                : top < py ? MapColor.Brightness.LOW : MapColor.Brightness.NORMAL;
+                        MapColor.Brightness b = topY > py ? MapColor.Brightness.HIGH
+                                : topY < py ? MapColor.Brightness.LOW : MapColor.Brightness.NORMAL;
                         argb = c.calculateRGBColor(b);
                     }
                 }
-                px.setPixelRGBA(tx, tz, argb);
+                pixels.setPixelRGBA(tx, tz, argb);
             }
         // Pixel edits stay in memory until this upload, so skipping it leaves the old map on
         // screen.
@@ -304,12 +304,12 @@ public class RemoteScreen extends Screen {
                 // Only whole blocks move the origin, and the fractional rest stays in pan. For
                 // example, panX 1.5 moves the origin 1 and leaves 0.5. The cast truncates toward
                 // zero, so negative pans behave the same way.
-                int whole = (int) panX;
+                int wholeX = (int) panX;
                 int wholeZ = (int) panZ;
-                if (whole != 0 || wholeZ != 0) {
-                    originX += whole;
+                if (wholeX != 0 || wholeZ != 0) {
+                    originX += wholeX;
                     originZ += wholeZ;
-                    panX -= whole;
+                    panX -= wholeX;
                     panZ -= wholeZ;
                     // A redraw happens only when the origin actually moved, not on every sub-block
                     // drag event.
@@ -390,8 +390,8 @@ public class RemoteScreen extends Screen {
         if (vehicle != null) {
             // The 0.05 makes a y that is slightly under a whole block, such as 63.97, count as
             // block 64. At y 64 with depth 10, the floor is 54.
-            int bedrock = Mth.floor(vehicle.getY() + 0.05) - depth();
-            g.drawString(font, Component.translatable("screen.drillvehicle.remote.floor", bedrock),
+            int floorY = Mth.floor(vehicle.getY() + 0.05) - depth();
+            g.drawString(font, Component.translatable("screen.drillvehicle.remote.floor", floorY),
                     columnX + 40, top + 76, 0xFFB0B4BA, false);
         }
         g.drawString(font, Component.translatable("screen.drillvehicle.remote.points",

@@ -1706,12 +1706,12 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         // k = 1 gives a 3-column road, k = 2 a 5-column one.
         int k = isRoadWide() ? 2 : 1;
         // snap to the grid when within 1.5 degrees of a cardinal direction
-        float fallback = Mth.wrapDegrees(getYRot());
+        float yaw = Mth.wrapDegrees(getYRot());
         // Yaw 91 rounds to 90 and is within 1.5 degrees, so it uses the grid; yaw 92 takes the
         // rotated path below.
-        float f = Math.round(fallback / 90f) * 90f;
-        if (Math.abs(Mth.wrapDegrees(fallback - f)) < 1.5f) {
-            Direction dir = Direction.fromYRot(f);
+        float snapped = Math.round(yaw / 90f) * 90f;
+        if (Math.abs(Mth.wrapDegrees(yaw - snapped)) < 1.5f) {
+            Direction dir = Direction.fromYRot(snapped);
             boolean zIsForward = dir.getStepZ() != 0;
             int flow = zIsForward ? dir.getStepZ() : dir.getStepX();
             double track = zIsForward ? getZ() : getX();
@@ -1735,9 +1735,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         Vec3 right = new Vec3(-forward.z, 0, forward.x);
         // Covers 3.65 behind, plus k sideways, plus one block of slack: k = 1 gives 6.
         int radius = Mth.ceil(3.65 + k + 1.0);
-        int minX = Mth.floor(getX()), minZ = Mth.floor(getZ());
-        for (int x = minX - radius; x <= minX + radius; x++) {
-            for (int z = minZ - radius; z <= minZ + radius; z++) {
+        int cx = Mth.floor(getX()), cz = Mth.floor(getZ());
+        for (int x = cx - radius; x <= cx + radius; x++) {
+            for (int z = cz - radius; z <= cz + radius; z++) {
                 double dx = x + 0.5 - getX(), dz = z + 0.5 - getZ();
                 double behind = -(dx * forward.x + dz * forward.z);
                 double lane = dx * right.x + dz * right.z;
@@ -1813,7 +1813,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             int roadY = roadLevel(cx, cz, groundY - 1);
             BlockPos top = new BlockPos(cell[0], roadY, cell[1]);
             // Unloaded columns are skipped before any block in them is read.
-            if (!level.isLoaded(top) || !mayPlaceBridge(level, top, driver)) {
+            if (!level.isLoaded(top) || !mayPlace(level, top, driver)) {
                 continue;
             }
             // Checking for road blocks first means nothing is broken in a column that can't be
@@ -2179,7 +2179,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 // The order matters. The block above is broken only when it is replaceable and
                 // dry, and permission is checked before the soil changes.
                 if (!over.isAir() && (!over.canBeReplaced() || !over.getFluidState().isEmpty()
-                        || !breakBlock(above, over, driver)) || !mayPlaceBridge(server, pos, driver)
+                        || !breakBlock(above, over, driver)) || !mayPlace(server, pos, driver)
                         || !server.setBlock(pos, result, Block.UPDATE_ALL)) {
                     break;
                 }
@@ -2229,7 +2229,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 ItemStack seeds = fuelInventory.getItem(slot);
                 BlockState crop = ((BlockItem) seeds.getItem()).getBlock().defaultBlockState();
                 // The seed is used up only after the crop is actually placed.
-                if (crop.canSurvive(server, spot) && mayPlaceBridge(server, spot, driver)
+                if (crop.canSurvive(server, spot) && mayPlace(server, spot, driver)
                         && server.setBlock(spot, crop, Block.UPDATE_ALL)) {
                     lastSeedItem = seeds.getItem();
                     // The memory for a spot ends once it is replanted.
@@ -2445,15 +2445,15 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                     endFell();
                     break;
                 }
-                Vec3 fawd = forward(getYRot());
-                double avs = (trunkX(tree, big) - getX()) * fawd.x + (trunkZ(tree, big) - getZ()) * fawd.z;
+                Vec3 fwd = forward(getYRot());
+                double ahead = (trunkX(tree, big) - getX()) * fwd.x + (trunkZ(tree, big) - getZ()) * fwd.z;
                 double near = 2.0;
-                double far = avs + (big ? 1.6 : 1.1);
+                double far = ahead + (big ? 1.6 : 1.1);
                 // The cut band grows linearly from 2.0 ahead to just past the trunk over 16 ticks.
                 // At fellTicks 8 it reaches halfway.
-                double aprong = near + (far - near) * fellTicks / 16.0;
+                double bandFar = near + (far - near) * fellTicks / 16.0;
                 // At most 8 leaves are cut per tick, from the trunk's level up to 3 above it.
-                cutLeaves(server, driver, 1.6, aprong, 0.375, big ? 2.0 : 1.4, tree.getY(), tree.getY() + 3, 8);
+                cutLeaves(server, driver, 1.6, bandFar, 0.375, big ? 2.0 : 1.4, tree.getY(), tree.getY() + 3, 8);
                 if (fellTicks >= 16) {
                     setFellPhase(3);
                 }
@@ -2606,17 +2606,16 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     /** Whether the arm can reach the trunk when the vehicle faces it from this square. */
     private boolean armFit(BlockPos tree, int square, boolean big) {
         float yaw = fellYaw(tree, square, big);
-        Vec3 fawd = forward(yaw);
-        double avs = (trunkX(tree, big) - getX()) * fawd.x + (trunkZ(tree, big) - getZ()) * fawd.z;
+        Vec3 fwd = forward(yaw);
+        double ahead = (trunkX(tree, big) - getX()) * fwd.x + (trunkZ(tree, big) - getZ()) * fwd.z;
         double cosA = Mth.cos(Mth.wrapDegrees(square * 90f - yaw) * Mth.DEG_TO_RAD);
-        double px = (avs - throat(big) * cosA) * 16;
+        double px = (ahead - throat(big) * cosA) * 16;
         double py = (tree.getY() - getY()) * 16 + 29.6;
-        double dx = px, dy = py;
         // The pin, in model pixels, must lie between 30 and 62 from the point 19 ahead and 27 up,
         // and at least 42 ahead. For example, a pin 48 ahead on the vehicle's level (py 29.6)
         // gives r = hypot(2.6, 29), about 29.1, so the arm does not fit.
-        double r = Math.hypot(dy - 27, dx - 19);
-        return dx >= 42.0 && r >= 30.0 && r <= 62.0;
+        double r = Math.hypot(py - 27, px - 19);
+        return px >= 42.0 && r >= 30.0 && r <= 62.0;
     }
 
     /** The trunk the arm is drawn at, kept while the arm retracts after the felling ends. */
@@ -2665,9 +2664,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
         for (int x = fcx - reach; x <= fcx + reach && cut < limit; x++) {
             for (int z = fcz - reach; z <= fcz + reach && cut < limit; z++) {
                 double dx = x + 0.5 - getX(), dz = z + 0.5 - getZ();
-                double px = dx * forward.x + dz * forward.z;
-                double qx = dx * side.x + dz * side.z - xOff;
-                if (px < zNear || px > zFar || Math.abs(qx) > halfX) {
+                double ahead = dx * forward.x + dz * forward.z;
+                double across = dx * side.x + dz * side.z - xOff;
+                if (ahead < zNear || ahead > zFar || Math.abs(across) > halfX) {
                     continue;
                 }
                 for (int y = yMin; y <= yMax && cut < limit; y++) {
@@ -3086,7 +3085,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             // Running out ends planting for all remaining spots and raises a single warning.
             if (slot < 0) { exhausted = true; break; }
             // A spot the driver may not build on is skipped without using a sapling.
-            if (!mayPlaceBridge(server, stump, driver)) continue;
+            if (!mayPlace(server, stump, driver)) continue;
             // A sapling is taken from storage only when placement succeeds.
             if (server.setBlock(stump, sapPlace, Block.UPDATE_ALL)) {
                 fuelInventory.removeItem(slot, 1);
@@ -3549,9 +3548,9 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
   private void tickBridge() {
     // The bulldozer fills only while its drill runs. The other special types never bridge, and a
     // plain drill bridges whenever it has the upgrade, drill on or off.
-    boolean dozer = bulldozer ? isDrillOn()
+    boolean bridging = bulldozer ? isDrillOn()
         : (!excavator && !paver && !tractor && !feller && upgradeTier(UpgradeType.BRIDGE) != 0);
-    if (!dozer || isShaftMode() || isTransforming() || isSinking() || !(level() instanceof ServerLevel sl)) {
+    if (!bridging || isShaftMode() || isTransforming() || isSinking() || !(level() instanceof ServerLevel sl)) {
       return;
     }
     // only every other tick
@@ -3579,18 +3578,18 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
     int cx = Mth.floor(getX());
     int cz = Mth.floor(getZ());
     List<BlockPos> cells = new ArrayList<>();
-    for (int dx = cx - reach; dx <= cx + reach; dx++) {
-      for (int dz = cz - reach; dz <= cz + reach; dz++) {
-        double a = (dx + 0.5 - getX());
-        double b = (dz + 0.5 - getZ());
-        double along = a * fwd.x + b * fwd.z;
-        double lat = a * right.x + b * right.z;
+    for (int bx = cx - reach; bx <= cx + reach; bx++) {
+      for (int bz = cz - reach; bz <= cz + reach; bz++) {
+        double dx = (bx + 0.5 - getX());
+        double dz = (bz + 0.5 - getZ());
+        double along = dx * fwd.x + dz * fwd.z;
+        double lat = dx * right.x + dz * right.z;
         // only cells within the dig area, from just behind the hull to the dig reach
         if (along < -2.6 || along > digFar() || Math.abs(lat) > half + 0.05) {
           continue;
         }
         // The cell under the drive level, which follows the ramp when a slope is anchored.
-        BlockPos floor = new BlockPos(dx, slopeFloor(dx, dz, baseY) - 1, dz);
+        BlockPos floor = new BlockPos(bx, slopeFloor(bx, bz, baseY) - 1, bz);
         if (!sl.getBlockState(floor).canBeReplaced()) {
           continue;
         }
@@ -3624,7 +3623,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
       // All three checks must pass before one filler is taken, so a rejected placement costs
       // nothing.
       if (sl.isUnobstructed(fill, cell, CollisionContext.empty())
-          && mayPlaceBridge(sl, cell, actor) && sl.setBlock(cell, fill, Block.UPDATE_ALL)) {
+          && mayPlace(sl, cell, actor) && sl.setBlock(cell, fill, Block.UPDATE_ALL)) {
         fuelInventory.removeItem(slot, 1);
         // Budget drops only on a successful placement, so failed cells don't use it up. Only the
         // first block placed in a tick plays a sound.
@@ -3650,7 +3649,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
   }
 
   /** Protection checks and block place events stay authoritative. */
-  private boolean mayPlaceBridge(ServerLevel server, BlockPos pos, Player driver) {
+  private boolean mayPlace(ServerLevel server, BlockPos pos, Player driver) {
     // EventHooks.onBlockPlace returns true when the event was cancelled, hence the negation.
     return server.mayInteract(driver, pos)
         && !EventHooks.onBlockPlace(driver, BlockSnapshot.create(server.dimension(), server, pos), Direction.UP);
@@ -3923,7 +3922,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
   private boolean placeAgainst(ServerLevel sl, BlockItem item, int slot, BlockPos against,
       Direction face, Player actor) {
     BlockPos target = against.relative(face);
-    if (!sl.getBlockState(target).isAir() || !mayPlaceBridge(sl, target, actor)) {
+    if (!sl.getBlockState(target).isAir() || !mayPlace(sl, target, actor)) {
       return false;
     }
     // A one-item copy is handed to placement, so the stored stack changes only through the
@@ -4288,8 +4287,8 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
      * did not fit. */
     private ItemStack storeItem(ItemStack stack) {
         // Exclusive bound: storage slots are 2 through 1 + capacity.
-        int lastSlot = DrillVehicleMenu.STORAGE_START + this.getStorageCapacity();
-        for (int slot = DrillVehicleMenu.STORAGE_START; slot < lastSlot && !stack.isEmpty(); slot++) {
+        int end = DrillVehicleMenu.STORAGE_START + this.getStorageCapacity();
+        for (int slot = DrillVehicleMenu.STORAGE_START; slot < end && !stack.isEmpty(); slot++) {
             ItemStack at = this.fuelInventory.getItem(slot);
             if (!at.isEmpty() && ItemStack.isSameItemSameComponents(at, stack)) {
                 // Room is limited by both the item's own stack size and the container's limit.
@@ -4298,7 +4297,7 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
                 if (moved > 0) { at.grow(moved); stack.shrink(moved); }
             }
         }
-        for (int slot = DrillVehicleMenu.STORAGE_START; slot < lastSlot && !stack.isEmpty(); slot++) {
+        for (int slot = DrillVehicleMenu.STORAGE_START; slot < end && !stack.isEmpty(); slot++) {
             if (this.fuelInventory.getItem(slot).isEmpty()) {
                 // An empty slot takes at most one full stack, and the loop moves on with the rest.
                 this.fuelInventory.setItem(slot, stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));
@@ -4336,12 +4335,12 @@ public class DrillVehicleEntity extends Entity implements GeoEntity, HasCustomIn
             for (ItemStack drop : Block.getDrops(state, server, pos, blockEntity, driver, tool)) {
                 // Each drop is smelted first, then stored in the vehicle's storage, then offered
                 // to the trailer. Only what is left after all three is spilled.
-                ItemStack oneDrop = storeInTrailer(this.storeItem(this.smelt(server, drop)));
+                ItemStack leftover = storeInTrailer(this.storeItem(this.smelt(server, drop)));
                 // Whatever fits nowhere is spilled, one stack at a time
-                while (!oneDrop.isEmpty()) {
-                    // split takes at most one full stack off oneDrop, so the loop always empties
+                while (!leftover.isEmpty()) {
+                    // split takes at most one full stack off leftover, so the loop always empties
                     // it.
-                    ItemStack split = oneDrop.split(oneDrop.getMaxStackSize());
+                    ItemStack split = leftover.split(leftover.getMaxStackSize());
                     // Under autopilot, spill lands three blocks behind the vehicle instead of at
                     // the broken block.
                     if (this.isAutopilot()) this.dropBehind(server, split);

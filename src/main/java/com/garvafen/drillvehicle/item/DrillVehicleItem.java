@@ -35,13 +35,13 @@ import net.minecraft.world.level.gameevent.GameEvent;
  */
 public class DrillVehicleItem extends Item {
 
-    private final Supplier<EntityType<DrillVehicleEntity>> vehicle;
+    private final Supplier<EntityType<DrillVehicleEntity>> entityType;
     /** Translation key for the "how to drive" hint shown in the tooltip. */
     private final String hint;
 
-    public DrillVehicleItem(Properties properties, Supplier<EntityType<DrillVehicleEntity>> vehicle, String hint) {
+    public DrillVehicleItem(Properties properties, Supplier<EntityType<DrillVehicleEntity>> entityType, String hint) {
         super(properties);
-        this.vehicle = vehicle;
+        this.entityType = entityType;
         this.hint = hint;
     }
 
@@ -55,7 +55,7 @@ public class DrillVehicleItem extends Item {
 
         // Place the vehicle in the space in front of the clicked block
         BlockPos spawn = context.getClickedPos().relative(context.getClickedFace());
-        DrillVehicleEntity vehicle = this.vehicle.get().create(serverLevel);
+        DrillVehicleEntity vehicle = this.entityType.get().create(serverLevel);
         // Nothing is consumed when the entity can't be created.
         if (vehicle == null) {
             return InteractionResult.FAIL;

@@ -23,25 +23,25 @@ final class LampProgram implements AutoCloseable {
      * after a successful link, and on failure the program is deleted too.
      */
     LampProgram(String vertex, String fragment) throws IOException {
-        int first = compile(GL33C.GL_VERTEX_SHADER, vertex);
-        int second = 0;
-        int linked = 0;
+        int vertexShader = compile(GL33C.GL_VERTEX_SHADER, vertex);
+        int fragmentShader = 0;
+        int program = 0;
         try {
-            second = compile(GL33C.GL_FRAGMENT_SHADER, fragment);
-            linked = GL33C.glCreateProgram();
-            GL33C.glAttachShader(linked, first);
-            GL33C.glAttachShader(linked, second);
-            GL33C.glLinkProgram(linked);
-            if (GL33C.glGetProgrami(linked, GL33C.GL_LINK_STATUS) == 0) {
-                throw new IOException("Drill light program link: " + GL33C.glGetProgramInfoLog(linked));
+            fragmentShader = compile(GL33C.GL_FRAGMENT_SHADER, fragment);
+            program = GL33C.glCreateProgram();
+            GL33C.glAttachShader(program, vertexShader);
+            GL33C.glAttachShader(program, fragmentShader);
+            GL33C.glLinkProgram(program);
+            if (GL33C.glGetProgrami(program, GL33C.GL_LINK_STATUS) == 0) {
+                throw new IOException("Drill light program link: " + GL33C.glGetProgramInfoLog(program));
             }
-            id = linked;
+            id = program;
         } catch (IOException | RuntimeException ex) {
-            if (linked != 0) GL33C.glDeleteProgram(linked);
+            if (program != 0) GL33C.glDeleteProgram(program);
             throw ex;
         } finally {
-            GL33C.glDeleteShader(first);
-            if (second != 0) GL33C.glDeleteShader(second);
+            GL33C.glDeleteShader(vertexShader);
+            if (fragmentShader != 0) GL33C.glDeleteShader(fragmentShader);
         }
     }
 
