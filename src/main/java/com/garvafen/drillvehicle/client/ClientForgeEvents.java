@@ -36,14 +36,14 @@ public final class ClientForgeEvents {
     public static void onRenderHand(RenderHandEvent event) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ != null && mc.f_91074_.m_20202_() instanceof DrillVehicleEntity) {
-            // Hand rendering is skipped whenever the m_20202_ of f_91074_ is a DrillVehicleEntity.
+            // Hand rendering is skipped whenever the player's vehicle is a DrillVehicleEntity.
             event.setCanceled(true);
         }
     }
 
     /**
-     * Sends only when that vehicle's m_6688_ is f_91074_ itself. The key loops consume presses
-     * either way, so a press made otherwise is dropped, not kept for later.
+     * Sends only when that vehicle's controlling passenger is the player itself. The key loops
+     * consume presses either way, so a press made otherwise is dropped, not kept for later.
      */
     private static void send(Minecraft mc, int kind) {
         if (mc.f_91074_ == null) return;

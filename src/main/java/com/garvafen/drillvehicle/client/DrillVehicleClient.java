@@ -74,11 +74,12 @@ public class DrillVehicleClient implements ClientModInitializer {
     }
 
     private static void send(class_310 mc, int action) {
-        // With no field_1724 there is nothing to check against, so nothing is sent.
+        // With no player there is nothing to check against, so nothing is sent.
         if (mc.field_1724 == null) return;
         // Only the driver of a drill vehicle sends toggles.
         if (!(mc.field_1724.method_5854() instanceof DrillVehicleEntity vehicle)) return;
-        // method_5642 must be the very same object as field_1724; this is a reference comparison.
+        // The controlling passenger must be the very same object as the player; this is a
+        // reference comparison.
         if (vehicle.method_5642() != mc.field_1724) return;
 
         class_2540 buf = PacketByteBufs.create();

@@ -51,7 +51,7 @@ public abstract class CameraZoomMixin {
     )
     private double drillvehicle$vehicleZoom(double distance) {
         // The configured value replaces vanilla's distance outright, and getMaxZoom still runs on
-        // it. field_18711 can be null before the camera has an entity.
+        // it. The focused entity can be null before the camera has one.
         if (this.field_18711 != null && this.field_18711.method_5854() instanceof DrillVehicleEntity) {
             return DrillVehicleConfig.CAMERA_DISTANCE.get().doubleValue();
         }

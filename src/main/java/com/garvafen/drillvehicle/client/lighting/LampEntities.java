@@ -168,8 +168,8 @@ final class LampEntities implements AutoCloseable {
             }
         }
         if (!(type instanceof ShadowRenderState.Composite composite)) return DISCARD;
-        // Collector groups vertices in fours. So only draw mode field_27382 with format field_1580
-        // or field_1590 is kept, and types where method_24295 is true are dropped.
+        // Collector groups vertices in fours. So only quad types in the entity or block vertex format
+        // are kept, and outline types are dropped.
         if (type.method_24295() || type.method_23033() != class_293.class_5596.field_27382
                 || type.method_23031() != class_290.field_1580 && type.method_23031() != class_290.field_1590) return DISCARD;
         ShadowRenderState.State state = (ShadowRenderState.State) (Object) composite.drillvehicle$state();
